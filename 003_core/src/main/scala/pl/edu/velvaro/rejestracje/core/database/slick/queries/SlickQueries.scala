@@ -1,0 +1,15 @@
+package pl.edu.velvaro.rejestracje.core.database.slick.queries
+
+import pl.edu.velvaro.rejestracje.core.database.queries._
+
+/**
+ * Stacks the per-area Slick query traits into one Queries implementation.
+ */
+trait SlickQueries
+    extends Queries
+    with SlickCoursesQueries
+    with SlickExamsQueries
+    with SlickOtherQueries
+    with SlickRegistrationsQueries
+    with SlickStudentsQueries
+    with SlickStudentToken

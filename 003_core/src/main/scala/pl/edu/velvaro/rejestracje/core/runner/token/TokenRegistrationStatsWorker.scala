@@ -1,0 +1,27 @@
+package pl.edu.velvaro.rejestracje.core.runner.token
+
+import akka.actor.ActorRef
+import com.timgroup.statsd.StatsDClient
+import pl.edu.velvaro.rejestracje.api.service.tokens.TokensServiceData.TokenRegistrationStats
+import pl.edu.velvaro.rejestracje.core.Common.Ack
+import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes.RegistrationId
+import pl.edu.velvaro.rejestracje.core.runner.RegistrationStatsWorker
+import pl.edu.velvaro.rejestracje.core.storage.DataStorage
+import scala.concurrent.{ ExecutionContext, Future }
+
+class TokenRegistrationStatsWorker(
+    registrationId: RegistrationId,
+    dataStorage: DataStorage,
+    statsd: StatsDClient
+) extends RegistrationStatsWorker("token", dataStorage, statsd) {
+  /**
+   * Clearing and collecting both act only on this worker's registration.
+   */
+  override protected def doClearStats(): Future[Ack] =
+    dataStorage.clearTokenRegistrationStats(registrationId)
+  override protected def doCollectStats(): Future[Ack] =
+    dataStorage.collectTokenRegistrationStats(registrationId)
+  override protected def sendStats(sender: ActorRef)(implicit executionContext: ExecutionContext): Unit =
+    // Replies to the given actor rather than sender(), since this may run on another thread.
+    sender ! TokenRegistrationStats(Map.empty)
+}

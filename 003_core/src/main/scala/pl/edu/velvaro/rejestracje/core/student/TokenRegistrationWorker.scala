@@ -1,0 +1,5 @@
+package pl.edu.velvaro.rejestracje.core.student
+
+object TokenRegistrationWorker {
+
+}
