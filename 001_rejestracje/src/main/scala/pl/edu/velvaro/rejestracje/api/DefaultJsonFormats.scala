@@ -96,11 +96,11 @@ trait DefaultJsonFormats extends DefaultJsonProtocol with akka.http.scaladsl.mar
    * These keys are parsed with s.toLong, so a key must be written as bare digits. Any other key
    * throws NumberFormatException, not DeserializationException, and the whole map fails to read.
    */
-  implicit def classGroupNoKeyMapFormat[V: JsonFormat] = stringKeyMapFormat(s => ClassGroupNo(s.toLong))
-  implicit def courseUnitIdKeyMapFormat[V: JsonFormat] = stringKeyMapFormat(s => CourseUnitId(s.toLong))
-  implicit def examGroupNoKeyMapFormat[V: JsonFormat] = stringKeyMapFormat(s => ExamGroupNo(s.toLong))
-  implicit def examIdKeyMapFormat[V: JsonFormat] = stringKeyMapFormat(s => ExamId(s.toLong))
-  implicit def examSlotNoKeyMapFormat[V: JsonFormat] = stringKeyMapFormat(s => ExamSlotNo(s.toLong))
+  implicit def classGroupNoKeyMapFormat[V: JsonFormat] = stringKeyMapFormat[ClassGroupNo, V](s => ClassGroupNo(s.toLong))
+  implicit def courseUnitIdKeyMapFormat[V: JsonFormat] = stringKeyMapFormat[CourseUnitId, V](s => CourseUnitId(s.toLong))
+  implicit def examGroupNoKeyMapFormat[V: JsonFormat] = stringKeyMapFormat[ExamGroupNo, V](s => ExamGroupNo(s.toLong))
+  implicit def examIdKeyMapFormat[V: JsonFormat] = stringKeyMapFormat[ExamId, V](s => ExamId(s.toLong))
+  implicit def examSlotNoKeyMapFormat[V: JsonFormat] = stringKeyMapFormat[ExamSlotNo, V](s => ExamSlotNo(s.toLong))
 
   def enumeratedDataTypeFormat[T <: EnumeratedDataType[_]]
     (enumeratingFactory: EnumeratingFactory[T, _]) =

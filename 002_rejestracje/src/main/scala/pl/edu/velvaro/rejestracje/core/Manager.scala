@@ -1,5 +1,6 @@
 package pl.edu.velvaro.rejestracje.core
 
+import com.github.nscala_time.time.Imports._
 import com.typesafe.config.Config
 
 import pl.edu.velvaro.rejestracje.core.Common._
@@ -37,4 +38,13 @@ object Manager {
   case class ResetCommand(config: Config) extends Command[Ack] {
     override val name = "Reset"
   }
+}
+
+object TimeManager {
+  import Manager._
+
+  /**
+   * Answered with a Common.Ack; now is an Option and may be absent.
+   */
+  case class SetNowCommand(now: Option[DateTime]) extends Command[Common.Ack] { val name = "SetNow" }
 }

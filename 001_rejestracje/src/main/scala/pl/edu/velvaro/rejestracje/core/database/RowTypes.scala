@@ -54,7 +54,7 @@ object RowTypes {
   case class ClassGroupParticipant(
     classGroupNo: ClassGroupNo,
     courseUnitId: CourseUnitId,
-    isPaid: Boolean,
+    isPaid: Option[Boolean],
     registrationDate: Option[DateTime],
     registrationUserId: Option[UserId],
     tokenTypeId: Option[TokenTypeId],

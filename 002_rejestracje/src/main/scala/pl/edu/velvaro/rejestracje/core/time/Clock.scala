@@ -10,5 +10,5 @@ object Clock {
   /**
    * Reads the system time directly, bypassing any injected Clock instance.
    */
-  def realNow = new DateTime(System.currentTimeMillis)
+  def realNow() = new DateTime(System.currentTimeMillis)
 }

@@ -19,7 +19,7 @@ object Scheduler {
 class Scheduler(clock: Clock) extends Actor {
   import Scheduler._
 
-  implicit val timeout: Timeout = new Timeout(Duration(3, TimeUnit.SECONDS))
+  implicit val timeout: Timeout = new Timeout(scala.concurrent.duration.Duration(3, TimeUnit.SECONDS))
   val DIRECT_SCHEDULE_TRESHOLD_MILLIS = 1000L
 
   var scheduled: SortedMap[DateTime, List[ScheduleData]] = SortedMap()

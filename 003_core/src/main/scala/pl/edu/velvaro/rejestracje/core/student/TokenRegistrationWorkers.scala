@@ -15,7 +15,7 @@ class TokenRegistrationWorkers(student: ActorRef, database: Database, dataStorag
   val userId: UserId = student.userId
 
   override protected def workerProps(action: TokenRegistrationAction, origin: ActorRef) =
-    Props(classOf[TokenRegistratio], userId, action, origin, database, dataStorage)
+    Props(classOf[TokenRegistrationWorker], userId, action, origin, database, dataStorage)
 
   /**
    * Workers are named per course unit, taken from the class group key.

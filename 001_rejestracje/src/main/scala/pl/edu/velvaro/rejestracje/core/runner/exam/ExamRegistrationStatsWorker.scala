@@ -18,7 +18,7 @@ class ExamRegistrationStatsWorker(
     examId: ExamId,
     dataStorage: DataStorage,
     statsd: StatsDClient
-) extends RegistrationStatsWorker("exam", dataStorage)(statsd) {
+) extends RegistrationStatsWorker("exam", dataStorage, statsd) {
   def doClearStats(): Future[Ack] =
     dataStorage.clearExamRegistrationStats(examId)
 

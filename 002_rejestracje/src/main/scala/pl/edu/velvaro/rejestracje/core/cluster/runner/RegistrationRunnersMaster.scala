@@ -127,7 +127,7 @@ abstract class RegistrationRunnersMaster[T](selfAddress: Address) extends Actor
         )
       }
 
-    case msg @ Events.NotifyById(_, _, _) =>
+    case msg @ Events.NotifyById(_, _) =>
       context.parent.forward(msg)
 
     case GetStats =>

@@ -214,7 +214,7 @@ final class StudentsManagerMaster(selfAddress: Address,
         } else {
           // spawn, retrying the start request until the student reports back
           val slaveAddress = deployer.deploy(userId,
-                                             originAddress = Some(originAddress))
+                                             prefer = Some(originAddress))
           log.debug(s"Starting student $userId" +
                     s" on ${addressHost(slaveAddress, selfAddress)}")
           val (slave, slaveState) =

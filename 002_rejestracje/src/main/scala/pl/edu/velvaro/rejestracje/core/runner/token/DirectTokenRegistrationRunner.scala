@@ -14,7 +14,7 @@ import pl.edu.velvaro.rejestracje.core.database.RowTypes.CourseUnitTokens
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes._
 import pl.edu.velvaro.rejestracje.core.exchange.Exchange
 import pl.edu.velvaro.rejestracje.core.storage._
-import pl.edu.velvaro.rejestracje.core.student.TokenRegistratio.Exceptions.ClassGroupLimitE
+import pl.edu.velvaro.rejestracje.core.student.TokenRegistrationWorker.Exceptions.ClassGroupLimitE
 import pl.edu.velvaro.rejestracje.core.student.action.token.TokenDirectRegistrationAction
 import pl.edu.velvaro.rejestracje.core.student.sse.ChannelBroadcaster
 import pl.edu.velvaro.rejestracje.core.utils.Utils

@@ -58,7 +58,7 @@ class TokenRegistrationRunner(
     import context.dispatcher
 
     val tokenConfig: Config = config.getConfig("registrations.token")
-    implicit val backoff: Backoff = new Backoff(tokenConfig.getConfig("backoff"), context.system.scheduler, implicitly[ExecutionContext])
+    implicit val backoff: Backoff = new Backoff(tokenConfig.getConfig("backoff"))(context.system.scheduler, implicitly[ExecutionContext])
     val tokenRegistrationCleanup = new TokenRegistrationCleanup(database, dataStorage)
 
     log.info(s"Init TokenRegistrationRunner: $registrationId")

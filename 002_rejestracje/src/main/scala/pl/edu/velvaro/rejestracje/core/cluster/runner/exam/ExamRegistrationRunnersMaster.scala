@@ -60,7 +60,7 @@ class ExamRegistrationRunnersMaster(
   } {
     case MigrationWorker.MigrationDone =>
       next
-  }
+  }()
 
   def loadExamsThen(next: => Unit): Unit = actorBackoff("Load exams") {
     database.loadExamsInActiveExaminationSessions() pipeTo self
@@ -75,7 +75,7 @@ class ExamRegistrationRunnersMaster(
 
       newExamsIds foreach startRunner
       next
-  }
+  }()
 
   override def getRunnerId(runner: AkkaActorRef): ExamId = runner.examId
 }

@@ -280,7 +280,7 @@ trait SlickStudentTokenRegistrationsQueries {
     courseId: CourseId,
     termId: TermId,
     programmeStudentId: ProgrammeStudentId,
-    stageStudentId: Option[StageNo],
+    stageStudentId: Option[StageStudentId],
     now: DateTime
   ) = {
     // The stage fields are filled only when stageStudentId is given, otherwise they stay None.
@@ -344,7 +344,7 @@ trait SlickStudentTokenRegistrationsQueries {
     classCost: Int,
     onlyFreeTokens: Boolean,
     programmeStudentId: Option[ProgrammeStudentId],
-    stageStudentId: Option[StageNo],
+    stageStudentId: Option[StageStudentId],
     now: DateTime
   ) = {
     // The lock is taken first and the hook runs in the same transaction, so the token rows stay
@@ -418,7 +418,7 @@ trait SlickStudentTokenRegistrationsQueries {
     classCost: Int,
     onlyFreeTokens: Boolean,
     programmeStudentId: Option[ProgrammeStudentId],
-    stageStudentId: Option[StageNo]
+    stageStudentId: Option[StageStudentId]
   ): Future[_] = logIt("registerStudentToClassGroup") {
     // The time is read once here, so every row written by this registration gets the same
     // timestamp.
