@@ -3,4 +3,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
+bash stubs/build-lpsolve55j.sh
+
 mvn -B verify "$@"
