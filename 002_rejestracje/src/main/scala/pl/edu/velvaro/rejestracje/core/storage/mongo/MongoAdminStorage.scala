@@ -6,6 +6,7 @@ import com.typesafe.config.ConfigRenderOptions
 import pl.edu.velvaro.rejestracje.core.Common.Ack
 import pl.edu.velvaro.rejestracje.core.storage.AdminStorage
 import pl.edu.velvaro.rejestracje.core.storage.mongo.MongoAdminStorage._
+import reactivemongo.api.collections.default.BSONCollectionProducer
 import reactivemongo.bson.BSONDocument
 
 import scala.concurrent.Future
@@ -19,25 +20,25 @@ trait MongoAdminStorage extends AdminStorage {
     loadWrapper("schemaVersion", _.toInt)
 
   def setSchemaVersion(version: Int) =
-    setWrapper("schemaVersion", version, _.toString)
+    setWrapper[Int]("schemaVersion", version, _.toString)
 
   def loadEra() =
     loadWrapper("era", _.toInt)
 
   def setEra(era: Int) =
-    setWrapper("era", era, _.toString)
+    setWrapper[Int]("era", era, _.toString)
 
   def loadNowOffset() =
     loadWrapper("nowOffset", _.toLong)
 
   def setNowOffset(offset: Long) =
-    setWrapper("nowOffset", offset, _.toString)
+    setWrapper[Long]("nowOffset", offset, _.toString)
 
   def loadOverrideConfig() =
     loadWrapper("overrideConfig", ConfigFactory.parseString)
 
   def setOverrideConfig(config: Config) =
-    setWrapper("overrideConfig", config, {
+    setWrapper[Config]("overrideConfig", config, {
       // Concise rendering gives one-line JSON, which ConfigFactory.parseString reads back in
       // loadOverrideConfig.
       _.root.render(ConfigRenderOptions.concise)

@@ -17,11 +17,11 @@ class TokenRegistrationStatsWorker(
   /**
    * Clearing and collecting both act only on this worker's registration.
    */
-  override protected def doClearStats(): Future[Ack] =
+  override def doClearStats(): Future[Ack] =
     dataStorage.clearTokenRegistrationStats(registrationId)
-  override protected def doCollectStats(): Future[Ack] =
+  override def doCollectStats(): Future[Ack] =
     dataStorage.collectTokenRegistrationStats(registrationId)
-  override protected def sendStats(sender: ActorRef)(implicit executionContext: ExecutionContext): Unit =
+  override def sendStats(sender: ActorRef)(implicit executionContext: ExecutionContext): Unit =
     // Replies to the given actor rather than sender(), since this may run on another thread.
     sender ! TokenRegistrationStats(Map.empty)
 }
