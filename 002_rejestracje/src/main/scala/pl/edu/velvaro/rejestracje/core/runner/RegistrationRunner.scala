@@ -145,7 +145,7 @@ abstract class RegistrationRunner[C](scheduler: ActorRef, actorLookup: ActorLook
   def finalizeMicroRound(): Unit = {
     val breakStart = clock.now
     val breakEnd = breakStart + microBreakLength(breakStart)
-    val next = registrationStateAfterMicroRound(breakStart, breakEnd) match {
+    val next: RegistrationStateBase[C] = registrationStateAfterMicroRound(breakStart, breakEnd) match {
       case MicroBreak =>
         registrationState.copy(state = MicroBreak, start = Some(breakStart), end = Some(breakEnd), isDirty = false)
       case _ =>

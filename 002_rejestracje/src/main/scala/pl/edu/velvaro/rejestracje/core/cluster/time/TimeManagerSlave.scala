@@ -19,7 +19,6 @@ class TimeManagerSlave(actorLookup: ActorLookup, config: Config) extends Actor w
     import TimeManagerMaster._
 
     val system = context.system
-    import system._
     import context._
 
     val clusterConfig = config.getConfig("registrations.cluster")
