@@ -52,6 +52,7 @@ trait ExamTables {
     val reportSessionNo = column[Option[ReportSessionNo]]("term_prot_nr")
     val termId = column[TermId]("cdyd_kod")
     val unregisterUntil = column[Option[DateTime]]("wyrej_do")
+    val limitToGroups = column[Boolean]("czy_ograniczac_do_grup")
 
     /**
      * The tuple order must match the field order of Exam, because tupled and unapply convert by
@@ -77,7 +78,8 @@ trait ExamTables {
       reportSessionId,
       reportSessionNo,
       termId,
-      unregisterUntil
+      unregisterUntil,
+      limitToGroups
     ) <> (Exam.tupled, Exam.unapply)
   }
 
@@ -125,7 +127,7 @@ trait ExamTables {
     val number = column[ExamGroupNo]("nr")
     val registerUntil = column[Option[DateTime]]("zarej_do")
     val registrationStart = column[Option[DateTime]]("zapisy_od")
-    val roomId = column[Option[RoomId]]("sl_id")
+    val roomId = column[RoomId]("sl_id")
     val slotsCount = column[Int]("liczba_slotow")
     val unregisterUntil = column[Option[DateTime]]("wyrej_do")
 

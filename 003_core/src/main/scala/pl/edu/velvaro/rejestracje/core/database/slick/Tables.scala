@@ -79,6 +79,7 @@ trait Tables extends ExamTables {
   lazy val apiTokens = TableQuery[ApiTokens]
   lazy val weeklyMeetingOptions = TableQuery[WeeklyMeetingOptions]
   lazy val parametersOfWWW = TableQuery[ParametersOfWWW]
+  lazy val migrations = TableQuery[Migrations]
 
   class Addresses(tag: Tag) extends Table[Address](tag, "DZ_ADRESY") {
     val buildingId = column[Option[BuildingId]]("bud_kod")
@@ -205,6 +206,56 @@ trait Tables extends ExamTables {
     val programmeId = column[Option[ProgrammeId]]("prg_kod")
     val sex = column[Option[UserSex]]("plec")
     val stageId = column[Option[StageId]]("etp_kod")
+  }
+
+  class ClassGroupWeeklyMeetings(tag: Tag)
+    extends Table[ClassGroupWeeklyMeeting](tag, "DZ_TERMINY_GRUP") {
+    val classGroupNo = column[ClassGroupNo]("gr_nr")
+    val courseUnitId = column[CourseUnitId]("zaj_cyk_id")
+    val frequency = column[Option[ClassGroupWeeklyMeetingFrequency]]("czestotliwosc")
+    val id = column[ClassGroupWeeklyMeetingId]("id")
+    val roomId = column[Option[RoomId]]("sl_id")
+    val weeklyMeetingOptionId = column[Option[WeeklyMeetingOptionId]]("trm_id")
+
+    override def * = (classGroupNo, courseUnitId, frequency, id, roomId, weeklyMeetingOptionId) <>
+      (ClassGroupWeeklyMeeting.tupled, ClassGroupWeeklyMeeting.unapply)
+  }
+
+  class ClassTypes(tag: Tag) extends Table[ClassType](tag, "DZ_TYPY_ZAJEC") {
+    val descriptionEN = column[Option[String]]("description")
+    val descriptionPL = column[String]("opis")
+    val id = column[ClassTypeId]("kod")
+
+    override def * = (descriptionEN, descriptionPL, id) <> (ClassType.tupled, ClassType.unapply)
+  }
+
+  class Courses(tag: Tag) extends Table[Course](tag, "DZ_PRZEDMIOTY") {
+    val bibliographyEN = column[Option[String]]("literatura_ang")
+    val bibliographyPL = column[Option[String]]("literatura")
+    val descriptionEN = column[Option[String]]("opis_ang")
+    val descriptionPL = column[Option[String]]("opis")
+    val facultyId = column[FacultyId]("jed_org_kod")
+    val id = column[CourseId]("kod")
+    val languageId = column[Option[LanguageId]]("jzk_kod")
+    val nameEN = column[Option[String]]("nazwa_ang")
+    val namePL = column[String]("nazwa")
+    val shortDescriptionEN = column[Option[String]]("skrocony_opis_ang")
+    val shortDescriptionPL = column[Option[String]]("skrocony_opis")
+
+    override def * = (bibliographyEN, bibliographyPL, descriptionEN, descriptionPL, facultyId, id,
+      languageId, nameEN, namePL, shortDescriptionEN, shortDescriptionPL) <> (Course.tupled, Course.unapply)
+  }
+
+  class CoursesCredits(tag: Tag) extends Table[CourseCredits](tag, "DZ_PUNKTY_PRZEDMIOTOW") {
+    val courseId = column[CourseId]("prz_kod")
+    val creditsTypeId = column[CreditsTypeId]("tpkt_kod")
+    val programmeId = column[Option[ProgrammeId]]("prg_kod")
+    val quantity = column[Double]("ilosc")
+    val termFrom = column[TermId]("cdyd_pocz")
+    val termTo = column[Option[TermId]]("cdyd_kon")
+
+    override def * = (courseId, creditsTypeId, programmeId, quantity, termFrom, termTo) <>
+      (CourseCredits.tupled, CourseCredits.unapply)
   }
 
   class CourseEditions(tag: Tag)
@@ -708,10 +759,7 @@ trait Tables extends ExamTables {
   }
 
   class WeeklyMeetingOptions(tag: Tag) extends Table[WeeklyMeetingOption](tag, "DZ_TERMINY") {
-    /**
-     * A NULL day reads as None.
-     */
-    val day = column[Option[WeeklyMeetingOptionDay]]("dzien_tygodnia")
+    val day = column[WeeklyMeetingOptionDay]("dzien_tygodnia")
     val hourBegin = column[Int]("godzina_poczatku")
     val hourEnd = column[Int]("godzina_konca")
     val id = column[WeeklyMeetingOptionId]("id")
@@ -742,6 +790,18 @@ trait Tables extends ExamTables {
       value,
       inst
     ) <> (ParameterOfWWW.tupled, ParameterOfWWW.unapply)
+  }
+
+  /**
+   * A migration of the database holds a row here from its start until it sets end_time; the service
+   * is unavailable while any row has none.
+   */
+  class Migrations(tag: Tag) extends Table[(Long, DateTime, Option[DateTime])](tag, "M_MIGRATIONS") {
+    val id = column[Long]("id", O.AutoInc)
+    val startTime = column[DateTime]("start_time")
+    val endTime = column[Option[DateTime]]("end_time")
+
+    def * = (id, startTime, endTime)
   }
 
   class Administrators(tag: Tag) extends Table[Administrator](tag, "DZ_ADMINISTRATORZY") {

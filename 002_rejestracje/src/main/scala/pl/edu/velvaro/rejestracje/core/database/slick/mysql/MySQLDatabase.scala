@@ -34,7 +34,7 @@ class MySQLDatabase(implicit val executionContext: ExecutionContext,
   import profile.api._
 
   /** Connection settings come from the "registrations.mysqldb" config entry. */
-  val db = profile.api.Database.forConfig("registrations.mysqldb")
+  val db = slick.jdbc.JdbcBackend.Database.forConfig("registrations.mysqldb")
 
   /**
    * Timer keys get a "mysql." prefix, e.g. name "getCourses" is reported as "mysql.getCourses".

@@ -3,6 +3,7 @@ package pl.edu.velvaro.rejestracje.core.database.slick.queries
 import scala.concurrent.Future
 
 import com.github.nscala_time.time.Imports._
+import pl.edu.velvaro.rejestracje.core.Common.Ack
 import pl.edu.velvaro.rejestracje.core.database.RowTypes._
 import pl.edu.velvaro.rejestracje.core.database.slick._
 import pl.edu.velvaro.rejestracje.core.datatypes.EnumeratedDataTypes._
@@ -15,7 +16,7 @@ import pl.edu.velvaro.rejestracje.core.time.Clock
  */
 trait SlickStudentTokenRegistrationsQueries {
   this: SlickStudentToken with SlickStudentsQueries with SlickCoursesQueries
-    with DatabaseBase with DatabaseProfile with Tables =>
+    with DatabaseBase with DatabaseProfile with columntypes.ColumnTypes with Tables =>
 
   import profile.api._
 
@@ -23,7 +24,7 @@ trait SlickStudentTokenRegistrationsQueries {
 
   protected def _loadStudentTokensQ(userId: Rep[UserId], tokenTypeId: Rep[TokenTypeId]) =
     loadStudentTokensQ(userId)
-      .filter(_.tzetKod === tokenTypeId)
+      .filter(_.tokenTypeId === tokenTypeId)
 
   /**
    * Compiled once and reused, so each call only binds new parameters.
@@ -32,35 +33,33 @@ trait SlickStudentTokenRegistrationsQueries {
 
   protected def _loadArchivalTokensQ(userId: Rep[UserId], tokenTypeId: Rep[TokenTypeId]) =
     archivalTokenRegistrations.filter { archivalToken =>
-      archivalToken.studentId === userId &&
-
+      archivalToken.userId === userId &&
         archivalToken.tokenTypeId === tokenTypeId
     }.map { archivalToken =>
-      // Net tokens per archival row. Example: rows (spent 5, returned 2) and (spent 3, returned 0)
-      // give 3 + 3 = 6.
-      archivalToken.tokensSpent - archivalToken.tokensReturned
+      // Net tokens per archival row, purchased ones not counted. Example: rows (spent 5,
+      // purchased 2) and (spent 3, none purchased) give 3 + 3 = 6.
+      archivalToken.tokensSpent - archivalToken.tokensPurchased.getOrElse(0)
     }.sum.ifNull(0)
 
   protected val _loadArchivalTokensCQ = Compiled(_loadArchivalTokensQ _)
 
   protected def _loadClassGroupsTokensQ(userId: Rep[UserId], tokenTypeId: Rep[TokenTypeId]) =
-    // Only marginal participations count towards spent tokens. With no matching rows the sum is 0,
+    // Only paid participations count towards spent tokens. With no matching rows the sum is 0,
     // not NULL.
     classGroupParticipants.filter { classGroupParticipant =>
       classGroupParticipant.userId === userId &&
-
         classGroupParticipant.tokenTypeId === tokenTypeId &&
-        classGroupParticipant.isMarginal
+        classGroupParticipant.isPaid
     }.map(_.tokensSpent).sum.ifNull(0)
 
   protected val _loadClassGroupsTokensCQ = Compiled(_loadClassGroupsTokensQ _)
 
   /* Class Group Participant Queries */
 
-  protected def _loadClassGroupParticipantQ(userId: Rep[UserId], courseUnitId: Rep[CourseUnitId]) =
+  protected def _loadClassGroupParticipantQ(userId: Rep[UserId], courseUnitId: Rep[CourseUnitId])
+    : Query[ClassGroupParticipants, ClassGroupParticipant, Seq] =
     classGroupParticipants.filter { classGroupParticipants =>
       classGroupParticipants.userId === userId &&
-
         classGroupParticipants.courseUnitId === courseUnitId
     }
 
@@ -77,7 +76,7 @@ trait SlickStudentTokenRegistrationsQueries {
     userId: Rep[UserId],
     courseUnitId: Rep[CourseUnitId],
     classGroupNo: Rep[ClassGroupNo]
-  ) = _loadClassGroupParticipantQ(userId, courseUnitId)
+  ): Query[ClassGroupParticipants, ClassGroupParticipant, Seq] = _loadClassGroupParticipantQ(userId, courseUnitId)
     .filter(_.classGroupNo === classGroupNo)
 
   protected val _loadClassGroupParticipantByClassGroupCQ = Compiled {
@@ -95,7 +94,7 @@ trait SlickStudentTokenRegistrationsQueries {
     classGroupNo: Rep[ClassGroupNo]
   ) = _loadClassGroupParticipantQ(userId, courseUnitId, classGroupNo)
     .map { classGroupParticipant =>
-      (classGroupParticipant.classGroupNo, classGroupParticipant.createdAt)
+      (classGroupParticipant.classGroupNo, classGroupParticipant.registrationDate)
     }
 
   protected val _loadClassGroupParticipantForUpdateCQ = Compiled(_loadClassGroupParticipantForUpdateQ _)
@@ -116,7 +115,7 @@ trait SlickStudentTokenRegistrationsQueries {
   protected def _checkClassGroupParticipantsQ(userId: Rep[UserId], courseId: Rep[CourseId], termId: Rep[TermId]) =
     classGroupParticipants.filter(_.userId === userId)
       .join(_loadCourseUnitsQ(courseId, termId))
-      .on(_.classGroupId === _.classId)
+      .on(_.courseUnitId === _.id)
       .exists
 
   protected val _checkClassGroupParticipantsCQ = Compiled(_checkClassGroupParticipantsQ _)
@@ -126,7 +125,6 @@ trait SlickStudentTokenRegistrationsQueries {
   protected def _loadCourseStudentQ(userId: Rep[UserId], courseId: Rep[CourseId], termId: Rep[TermId]) =
     registeredCoursesStudents.filter { courseStudent =>
       courseStudent.userId === userId &&
-
         courseStudent.courseId === courseId &&
         courseStudent.termId === termId
     }
@@ -139,7 +137,6 @@ trait SlickStudentTokenRegistrationsQueries {
   protected def _loadCourseStudentAllStatusesQ(userId: Rep[UserId], courseId: Rep[CourseId], termId: Rep[TermId]) =
     coursesStudents.filter { courseStudent =>
       courseStudent.userId === userId &&
-
         courseStudent.courseId === courseId &&
         courseStudent.termId === termId
     }
@@ -173,7 +170,6 @@ trait SlickStudentTokenRegistrationsQueries {
   protected def _loadCourseProgrammeStudentsQ(userId: Rep[UserId], courseId: Rep[CourseId], termId: Rep[TermId]) =
     coursesProgrammesStudents.filter { courseProgrammeStudent =>
       courseProgrammeStudent.userId === userId &&
-
         courseProgrammeStudent.courseId === courseId &&
         courseProgrammeStudent.termId === termId
     }
@@ -203,7 +199,7 @@ trait SlickStudentTokenRegistrationsQueries {
     tokenTypeId: TokenTypeId,
     tokensSpent: Int,
     tokensPurchased: Option[Int],
-    tokensPurchasedPrice: Option[Int],
+    tokensPurchasedPrice: Option[Double],
     now: DateTime
   ) = {
     // The third field is true exactly when no tokens were purchased.
@@ -233,7 +229,7 @@ trait SlickStudentTokenRegistrationsQueries {
     targetClassGroupNo: ClassGroupNo,
     now: DateTime
   ) = {
-    // Moves the row from the source to the target group and resets createdAt to now.
+    // Moves the row from the source to the target group and resets registrationDate to now.
     val action = _loadClassGroupParticipantForUpdateCQ(userId, courseUnitId, sourceClassGroupNo)
       .update(targetClassGroupNo, Some(now))
       .flatMap(_ => onClassGroupParticipantUpdated(userId, courseUnitId, targetClassGroupNo, now))
@@ -407,7 +403,7 @@ trait SlickStudentTokenRegistrationsQueries {
         )
       )
 
-    action
+    action.transactionally
   }
 
   def registerStudentToClassGroup(
@@ -419,7 +415,7 @@ trait SlickStudentTokenRegistrationsQueries {
     onlyFreeTokens: Boolean,
     programmeStudentId: Option[ProgrammeStudentId],
     stageStudentId: Option[StageStudentId]
-  ): Future[_] = logIt("registerStudentToClassGroup") {
+  ): Future[Ack] = logIt("registerStudentToClassGroup") {
     // The time is read once here, so every row written by this registration gets the same
     // timestamp.
     db.run(
@@ -434,7 +430,7 @@ trait SlickStudentTokenRegistrationsQueries {
         stageStudentId,
         Clock.realNow()
       )
-    )
+    ).map(_ => Ack)
   }
 
   def exchangeStudentBetweenClassGroups(
@@ -447,7 +443,7 @@ trait SlickStudentTokenRegistrationsQueries {
     targetClassCost: Int,
     onlyFreeTokens: Boolean,
     onlyRemoveClassGroupParticipant: Boolean
-  ): Future[_] = logIt("exchangeStudentBetweenClassGroups") {
+  ): Future[Ack] = logIt("exchangeStudentBetweenClassGroups") {
     // One timestamp is shared by every row this exchange writes.
     val now = Clock.realNow()
 
@@ -462,12 +458,12 @@ trait SlickStudentTokenRegistrationsQueries {
           targetClassGroupNo,
           now
         )
-      )
+      ).map(_ => Ack)
     else {
       // head fails the action with NoSuchElementException if the source course unit does not
       // exist.
       val action = loadCourseUnitCQ(sourceCourseUnitId).result.head
-        .map(_.classGroupId)
+        .map(_.courseId)
         .flatMap(
           courseId => onCourseUnitExchanged(
             now,
@@ -483,7 +479,7 @@ trait SlickStudentTokenRegistrationsQueries {
           )
         )
 
-      db.run(action)
+      db.run(action.transactionally).map(_ => Ack)
     }
   }
 
@@ -492,7 +488,7 @@ trait SlickStudentTokenRegistrationsQueries {
     courseUnitId: CourseUnitId,
     classGroupNo: ClassGroupNo,
     onlyRemoveClassGroupParticipant: Boolean
-  ): Future[_] = logIt("unregisterStudentFromClassGroup") {
+  ): Future[Ack] = logIt("unregisterStudentFromClassGroup") {
     db.run(
       _unregisterStudentFromClassGroup(
         userId,
@@ -501,13 +497,13 @@ trait SlickStudentTokenRegistrationsQueries {
         onlyRemoveClassGroupParticipant,
         Clock.realNow()
       )
-    )
+    ).map(_ => Ack)
   }
 
-  def loadRegistrationMap: Future[_] = logIt("loadRegistrationMap") {
+  def loadRegistrationMap: Future[Map[RegistrationId, RegistrationType]] = logIt("loadRegistrationMap") {
     val loadRegistrationMapQ = registrations
       .map { registration =>
-        (registration.registrationId, registration.registrationType)
+        (registration.id, registration.registrationType)
       }
 
     db.run(loadRegistrationMapQ.result)
