@@ -60,12 +60,9 @@ abstract class ServiceBase(
   def liftOption[A, B](f: A => B, x: Option[A]): Option[B] = x.map(f)
 
   /**
-   * A parameter of the query or of the form.
+   * A parameter of the query or of the form, by name or by name and type ('id.as[Long]).
    */
-  def anyParam(name: Symbol): Directive1[String] = parameter(name) | formField(name)
-
-  def anyParam[T](receptacle: NameReceptacle[T])(implicit fromString: FromStringUnmarshaller[T]): Directive1[T] =
-    parameter(receptacle) | formField(receptacle)
+  def anyParam[A](magnet: ServiceBase.AnyParamMagnet[A]): Directive1[A] = magnet.directive
 
   def withAuthentication: Directive1[UserSession] = userAuthenticator.authenticate
 
@@ -112,4 +109,18 @@ abstract class ServiceBase(
   def putWithComplete[T: ToResponseMarshaller](future: => Future[T]): Route = put(completeFuture(future))
   def deleteWithComplete[T: ToResponseMarshaller](future: => Future[T]): Route = delete(completeFuture(future))
   def postWithComplete[T: ToResponseMarshaller](future: => Future[T]): Route = post(completeFuture(future))
+}
+
+object ServiceBase {
+  class AnyParamMagnet[A](val directive: Directive1[A])
+
+  object AnyParamMagnet {
+    import Directives._
+
+    implicit def fromName(name: Symbol): AnyParamMagnet[String] =
+      new AnyParamMagnet(parameter(name) | formField(name))
+
+    implicit def fromReceptacle[T](receptacle: NameReceptacle[T])(implicit fromString: FromStringUnmarshaller[T]): AnyParamMagnet[T] =
+      new AnyParamMagnet(parameter(receptacle) | formField(receptacle))
+  }
 }

@@ -18,7 +18,7 @@ class UserAuthenticator(sessionManager: SessionManager)(implicit executionContex
   val sessionIdName = "session_id"
 
   def authenticate: Directive1[UserSession] =
-    (parameter(Symbol(sessionIdName)).? & formField(Symbol(sessionIdName)).? & optionalCookie(sessionIdName)).tflatMap {
+    (parameter(Symbol(sessionIdName).?) & formField(Symbol(sessionIdName).?) & optionalCookie(sessionIdName)).tflatMap {
       case (parameterId, formId, cookie) =>
         parameterId.orElse(formId).orElse(cookie.map(_.value)) match {
           case None => complete(StatusCodes.Unauthorized)

@@ -58,6 +58,7 @@ trait Queries {
   def loadCoursesInRegistration(registrationId: RegistrationId): Future[Set[CourseInRegistration]]
   def loadTokenPrices(registrationId: RegistrationId): Future[Map[TokenTypeId, Option[Double]]]
   /** Token type and cost of each course unit. */
+  def loadCourseUnit(courseUnitId: CourseUnitId): Future[CourseUnit]
   def loadCourseUnitsTokens(registrationId: RegistrationId): Future[Map[CourseUnitId, (TokenTypeId, Int)]]
   def loadClassGroups(registrationId: RegistrationId): Future[Map[CourseUnitId, Set[ClassGroupNo]]]
   /** None where a class group has no limit. */
@@ -117,4 +118,6 @@ trait Queries {
   def loadApiToken(token: String): Future[ApiToken]
   def loadFaculty(facultyId: FacultyId): Future[Faculty]
   def loadNumberOfActiveMigrations(): Future[Int]
+  /** Whether the user is listed in DZ_ADMINISTRATORZY. */
+  def isAdministrator(userId: UserId): Future[Boolean]
 }

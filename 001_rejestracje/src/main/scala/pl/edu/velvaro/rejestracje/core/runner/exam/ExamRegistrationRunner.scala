@@ -1,7 +1,8 @@
 package pl.edu.velvaro.rejestracje.core.runner.exam
 
+import java.util.concurrent.TimeUnit
+
 import scala.concurrent.{ExecutionContext, Future}
-import scala.concurrent.duration._
 
 import akka.actor.{ActorRef, Props}
 import akka.pattern.{ask, pipe}
@@ -69,7 +70,7 @@ class ExamRegistrationRunner(
       examId, registrationState.state, registrationState.start, registrationState.end, registrationState.epoch))
 
   override def migrateThen(next: => Unit): Unit = actorBackoff("Migrate", () => {
-    implicit val timeout: Timeout = Timeout(10.minutes)
+    implicit val timeout: Timeout = Timeout(10, TimeUnit.MINUTES)
     (migrationWorker ? MigrationWorker.MigrateExam(examId)).pipeTo(self)(self)
   }) {
     case MigrationWorker.MigrationDone => next
@@ -106,7 +107,7 @@ class ExamRegistrationRunner(
     case None => new Duration(when, exam.registrationEnd.get)
   }
 
-  override def microBreakLength(when: DateTime): Duration = exam.microBreakLength.getOrElse(Duration.ZERO)
+  override def microBreakLength(when: DateTime): Duration = exam.microBreakLength.getOrElse(org.joda.time.Duration.ZERO)
 
   override def registrationStateAfterMicroRound(microBreakStart: DateTime, microBreakEnd: DateTime): RegistrationState =
     if (isOpen(microBreakEnd)) MicroBreak
@@ -137,7 +138,7 @@ class ExamRegistrationRunner(
   override def onFinalizeMicroRound(): Unit = log.debug("onFinalizeMicroRound()")
 
   override def processRegistrationsThen(next: => Unit): Unit = actorBackoff("Process registrations", () => {
-    implicit val timeout: Timeout = Timeout(30.seconds)
+    implicit val timeout: Timeout = Timeout(30, TimeUnit.SECONDS)
     (for {
       registrations <- dataStorage.loadExamRegistrations(examId)
       enrollments <- database.loadExamEnrollments(examId)

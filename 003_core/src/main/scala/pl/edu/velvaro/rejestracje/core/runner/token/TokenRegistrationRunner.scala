@@ -16,7 +16,6 @@ import akka.pattern.ask
 import akka.pattern.pipe
 import akka.util.Timeout
 import com.github.nscala_time.time.Imports._
-import com.github.nscala_time.time.OrderingImplicits._
 import com.timgroup.statsd.StatsDClient
 import com.typesafe.config.Config
 
@@ -197,7 +196,7 @@ class TokenRegistrationRunner(
             // Example: length 10 min and calibration 3 give a 30-minute first micro-round with
             // multiplier 3. With no micro-round length the window is empty and the multiplier is
             // 1.
-            case Some(round) if round.dateFrom < when && when < round.dateFrom + (round.microRoundLength.getOrElse(Duration.ZERO) * round.firstRoundCalibration.getOrElse(1L)) =>
+            case Some(round) if round.dateFrom < when && when < round.dateFrom + (round.microRoundLength.getOrElse(org.joda.time.Duration.ZERO) * round.firstRoundCalibration.getOrElse(1L)) =>
                 round.firstRoundCalibration.getOrElse(1L)
             case _ => 1
         }
@@ -208,7 +207,7 @@ class TokenRegistrationRunner(
         // are no capabilities or that round is gone.
         registrationRounds
             .find(round => round.id == registrationState.capabilities.get.registrationRoundId).get
-            .microBreakLength.getOrElse(Duration.ZERO)
+            .microBreakLength.getOrElse(org.joda.time.Duration.ZERO)
     }
 
     override def registrationStateAfterMicroRound(microBreakStart: DateTime, microBreakEnd: DateTime): RegistrationState = {
@@ -412,7 +411,7 @@ class TokenRegistrationRunner(
         )
 
         // If the worker does not reply within 30 seconds, the whole processing step fails.
-        implicit val timeout: Timeout = Timeout(30 seconds)
+        implicit val timeout: Timeout = Timeout(30, java.util.concurrent.TimeUnit.SECONDS)
         (registrationComputerWorker ? tokenComputeRequest).map {
             // Any reply other than TokenComputeResult fails the future with a MatchError.
             case TokenComputeResult(

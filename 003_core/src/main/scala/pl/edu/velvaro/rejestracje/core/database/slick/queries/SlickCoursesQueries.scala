@@ -2,6 +2,7 @@ package pl.edu.velvaro.rejestracje.core.database.slick.queries
 
 import scala.concurrent.Future
 
+import pl.edu.velvaro.rejestracje.core.database.RowTypes.CourseUnit
 import pl.edu.velvaro.rejestracje.core.database.slick._
 import pl.edu.velvaro.rejestracje.core.database.slick.columntypes.ColumnTypes
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes._
@@ -34,6 +35,10 @@ trait SlickCoursesQueries {
     registrationCourseUnitsQ(registrationId)
       .join(classGroups).on(_.id === _.courseUnitId)
       .map(_._2)
+
+  def loadCourseUnit(courseUnitId: CourseUnitId): Future[CourseUnit] = logIt("loadCourseUnit") {
+    db.run(loadCourseUnitCQ(courseUnitId).result.head)
+  }
 
   def loadCourseUnitsTokens(registrationId: RegistrationId): Future[Map[CourseUnitId, (TokenTypeId, Int)]] =
     logIt("loadCourseUnitsTokens") {

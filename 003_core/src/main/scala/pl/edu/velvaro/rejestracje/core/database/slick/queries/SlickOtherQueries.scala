@@ -26,6 +26,10 @@ trait SlickOtherQueries {
     db.run(migrations.filter(_.endTime.isEmpty).length.result)
   }
 
+  def isAdministrator(userId: UserId): Future[Boolean] = logIt("isAdministrator") {
+    db.run(administrators.filter(_.userId === userId.bind).exists.result)
+  }
+
   /**
    * One M_CHANGE_LOG row for the change (mod_type I, U or D) and one M_CHANGE_LOG_VALUES row per
    * field; a None value is stored as NULL.
