@@ -146,7 +146,8 @@ object CassandraExamRegistrationsStorage {
     wantRegisterCount: Long,
     wantExchangeInCount: Long,
     wantExchangeOutCout: Long,
-    wantUnregisterCount: Long
+    wantUnregisterCount: Long,
+    registeredCount: Long
   )
 
   /**
@@ -165,11 +166,12 @@ object CassandraExamRegistrationsStorage {
      */
     object wantExchangeOutCout extends CounterColumn(this)
     object wantUnregisterCount extends CounterColumn(this)
+    object registeredCount extends CounterColumn(this)
 
     override def fromRow(r: Row): ExamRegistrationStat = {
       ExamRegistrationStat(
         examId(r), groupNo(r), slotNo(r), wantRegisterCount(r),
-        wantExchangeInCount(r), wantExchangeOutCout(r), wantUnregisterCount(r)
+        wantExchangeInCount(r), wantExchangeOutCout(r), wantUnregisterCount(r), registeredCount(r)
       )
     }
   }
@@ -228,6 +230,18 @@ object CassandraExamRegistrationsStorage {
     def decrementWantUnregister(examId: Long, groupNo: Long, slotNo: Long) = {
       update.where(_.examId eqs examId).and(_.groupNo eqs groupNo).and(_.slotNo eqs slotNo)
         .modify(_.wantUnregisterCount decrement 1).future()
+    }
+
+    /**
+     * Adds each count of the given stat to the counter of its slot.
+     */
+    def addCounts(stat: ExamRegistrationStat) = {
+      update.where(_.examId eqs stat.examId).and(_.groupNo eqs stat.groupNo).and(_.slotNo eqs stat.slotNo)
+        .modify(_.wantRegisterCount increment stat.wantRegisterCount)
+        .and(_.wantExchangeInCount increment stat.wantExchangeInCount)
+        .and(_.wantExchangeOutCout increment stat.wantExchangeOutCout)
+        .and(_.wantUnregisterCount increment stat.wantUnregisterCount)
+        .and(_.registeredCount increment stat.registeredCount).future()
     }
   }
 }
@@ -300,18 +314,18 @@ trait CassandraExamRegistrationsStorage extends ExamRegistrationsStorage {
   ): Future[Set[UserId]] = logIt("loadEffectiveStudentsForExamRegistration") {
     for {
       registrations <- student_exam_registrations.getByExamId(examId.value)
-    } yield for { registration <- registrations.toSet } yield UserId(registration.userId)
+    } yield for { registration <- registrations.toSet[StudentExamRegistration] } yield UserId(registration.userId)
   }
 
   def retainExamRegistrationStudents(
     examId: ExamId, userIds: Set[UserId]
   ): Future[Ack.type] = logIt("retainExamRegistrationStudents") {
-    // The removals are started but not awaited before acknowledging
+    // Acknowledged once the removals are done
     student_exam_registrations.getByExamId(examId.value)
-      .map { registrations =>
+      .flatMap { registrations =>
         val toDelete = registrations.map(_.userId).toSet.diff(userIds.map(_.value))
-        for (userId <- toDelete)
-          yield student_exam_registrations.removeByUsersAndExamId(examId.value, userId)
+        Future.sequence(for (userId <- toDelete)
+          yield student_exam_registrations.removeByUsersAndExamId(examId.value, userId))
       }
       .map(_ => Ack)
   }
@@ -320,7 +334,8 @@ trait CassandraExamRegistrationsStorage extends ExamRegistrationsStorage {
     userId: UserId, examId: ExamId
   ): Future[ExamRegistrationsStorage.StudentExamRegistration] = {
     // Both queries start before the for-comprehension so they run concurrently; starting them
-    // inside it would run them one after the other.
+    // inside it would run them one after the other. A missing row fails the future with
+    // NoSuchElementException.
     val registrationFuture = student_exam_registrations.getByUserAndExam(examId.value, userId.value)
     val versionFuture = exam_registration_versions.getVersion(examId.value, userId.value)
 
@@ -328,7 +343,7 @@ trait CassandraExamRegistrationsStorage extends ExamRegistrationsStorage {
       for {
         registration <- registrationFuture
         version <- versionFuture
-      } yield fromCassandraToModel(registration, version)
+      } yield fromCassandraToModel(Some(registration.get), version)
     }
   }
 
@@ -496,11 +511,30 @@ trait CassandraExamRegistrationsStorage extends ExamRegistrationsStorage {
     } yield Ack
   }
 
+  /**
+   * Counts the stored requests anew: each wanted slot, each exchange into a slot and out of the
+   * student's registered slot, each wish to unregister from it, and the registered students.
+   */
   def collectExamRegistrationStats(
     examId: ExamId
   ): Future[Ack.type] = logIt("collectExamRegistrationStats") {
-    Future(Ack)
+    for {
+      registrations <- student_exam_registrations.getByExamId(examId.value)
+      _ <- exam_stats.deleteStatsForExam(examId.value)
+      _ <- Future.sequence(countExamRegistrationStats(examId.value, registrations).map(exam_stats.addCounts))
+    } yield Ack
   }
+
+  def countExamRegistrationStats(examId: Long, registrations: List[StudentExamRegistration]): Iterable[ExamRegistrationStat] =
+    registrations.flatMap { r =>
+      (r.wantRegisterGroupNo zip r.wantRegisterSlotNo).map(_ -> Seq(1L, 0L, 0L, 0L, 0L)) ++
+        (r.wantExchangeGroupNo zip r.wantExchangeSlotNo).map(_ -> Seq(0L, 1L, 0L, 0L, 0L)) ++
+        (for (groupNo <- r.registeredGroupNo; slotNo <- r.registeredSlotNo) yield (groupNo, slotNo) ->
+          Seq(0L, 0L, r.wantExchangeGroupNo.size.toLong, if (r.isWantUnregister) 1L else 0L, 1L))
+    }.groupBy(_._1).map { case ((groupNo, slotNo), counts) =>
+      val sums = counts.map(_._2).transpose.map(_.sum)
+      ExamRegistrationStat(examId, groupNo, slotNo, sums(0), sums(1), sums(2), sums(3), sums(4))
+    }
 
   def loadExamRegistrationStats(
     examId: ExamId
@@ -511,17 +545,18 @@ trait CassandraExamRegistrationsStorage extends ExamRegistrationsStorage {
       } yield {
         // The clustering key makes each (groupNo, slotNo) unique within an exam, so each group of
         // statistics holds one row and head reads it.
-        stats.groupBy( e => (e.groupNo, e.slotNo)).map {
-          case ((groupNo, slotNo), statistics) =>
-            ExamGroupNo(groupNo) -> Map(ExamSlotNo(slotNo) -> ExamSlotRegistrationStats(
-              slotNo = ExamSlotNo(slotNo),
-              wantRegister = statistics.head.wantRegisterCount.toInt,
-              wantExchangeIn = statistics.head.wantExchangeInCount.toInt,
-              wantExchangeOut = statistics.head.wantExchangeOutCout.toInt,
-              wantUnregister = statistics.head.wantUnregisterCount.toInt,
-              // Exam's limit is not saved in Cassandra Database, zero is a placeholder
-              limit = 0
-            ))
+        stats.groupBy(_.groupNo).map {
+          case (groupNo, groupStats) =>
+            ExamGroupNo(groupNo) -> groupStats.groupBy(_.slotNo).map { case (slotNo, statistics) =>
+              ExamSlotNo(slotNo) -> ExamSlotRegistrationStats(
+                examSlotNo = ExamSlotNo(slotNo),
+                wantRegisterCount = statistics.head.wantRegisterCount.toInt,
+                wantExchangeInCount = statistics.head.wantExchangeInCount.toInt,
+                wantExchangeOutCount = statistics.head.wantExchangeOutCout.toInt,
+                wantUnregisterCount = statistics.head.wantUnregisterCount.toInt,
+                registered = statistics.head.registeredCount.toInt
+              )
+            }
         }
       }
     }

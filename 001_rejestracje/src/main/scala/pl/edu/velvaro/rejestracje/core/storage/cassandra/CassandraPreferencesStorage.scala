@@ -92,13 +92,15 @@ trait CassandraPreferencesStorage extends PreferencesStorage {
 		userId: UserId,
 		studentPreferences: StudentPreferences
 	): Future[Ack.type] = logIt("setStudentPreferences") {
-		// Only inserts, one write per registration id. An existing pair is simply overwritten. An
-		// empty set completes with Ack and writes nothing.
-		Future.sequence {
+		// Replaces the stored set: the stored pairs are removed first, then one write per registration
+		// id. An empty set leaves nothing stored.
+		preferencesTable.getByUserId(userId.value).flatMap { stored =>
+			Future.sequence(stored.map(preferencesTable.removeStudentPreference(userId.value, _)))
+		}.flatMap { _ => Future.sequence {
 			studentPreferences.onlyFreeTokens.map { registrationId =>
 				preferencesTable.addStudentPreference(userId.value, registrationId.value)
 			}
-		}.map { _ => Ack }
+		}}.map { _ => Ack }
 	}
 
 	def removeStudentPreference(userId: UserId, registrationId: RegistrationId): Future[Ack.type] = logIt("removeStudentPreference") {

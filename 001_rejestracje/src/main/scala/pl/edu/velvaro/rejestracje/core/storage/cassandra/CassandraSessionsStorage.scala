@@ -52,11 +52,12 @@ object CassandraSessionsStorage {
                      tokenValue: String,
                      createdOn: DateTime)
 
+  // The empty string of a missing token reads back as None
   implicit def cassandraSessionToSession(sessionRow: Session): SessionsStorage.Session =
     SessionsStorage.Session(sessionRow.sessionId,
       UserId(sessionRow.userId),
       sessionRow.casTicket,
-      Option(sessionRow.tokenValue),
+      Option(sessionRow.tokenValue).filter(_.nonEmpty),
       sessionRow.createdOn)
 
   // A missing token is stored as an empty string

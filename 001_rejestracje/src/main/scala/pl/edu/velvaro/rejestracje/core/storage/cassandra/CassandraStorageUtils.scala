@@ -14,8 +14,7 @@ trait CassandraStorageUtils extends StorageUtils {
     with CassandraTokenRegistrationsStorage =>
 
   /**
-   * Ack only means the ids were read and the removals were started. A failing removal never fails
-   * this future.
+   * Ack once the removals are done; a failing removal fails this future.
    */
   override def retainExams(retain: Set[ExamId]): Future[Ack] = logIt("retainExams") {
     exam_ids_table.getExams map {
@@ -24,16 +23,15 @@ trait CassandraStorageUtils extends StorageUtils {
       _.diff(retain map { _.value }).toList
     } flatMap {
       case list =>
-        // Removals are started without waiting for them to complete
-        if (list.nonEmpty) {
-          exam_groups_capabilities_table.removeByExamIds(list)
-          exam_registration_states_table.removeByExamIds(list)
-          student_exam_registrations.removeByManyExamIds(list)
-          exam_registration_versions.removeByExamIds(list)
-          exam_stats.deleteStatsForManyExams(list)
+        if (list.nonEmpty) Future.sequence(Seq(
+          exam_groups_capabilities_table.removeByExamIds(list),
+          exam_registration_states_table.removeByExamIds(list),
+          student_exam_registrations.removeByManyExamIds(list),
+          exam_registration_versions.removeByExamIds(list),
+          exam_stats.deleteStatsForManyExams(list),
           exam_ids_table.removeExams(list)
-        }
-        Future(Ack)
+        )).map(_ => Ack)
+        else Future(Ack)
     }
   }
 
@@ -42,11 +40,10 @@ trait CassandraStorageUtils extends StorageUtils {
       _.diff(retain map { _.value }).toList
     } flatMap {
       case list =>
-        // Removals are started without waiting for them to complete
-        if (list.nonEmpty) {
-          student_token_registrations_table.removeRegistrationsByIds(list)
-          token_rounds_capabilities_table.removeByRegistrationIds(list)
-          token_registration_states_table.remove(list)
+        if (list.nonEmpty) Future.sequence(Seq(
+          student_token_registrations_table.removeRegistrationsByIds(list),
+          token_rounds_capabilities_table.removeByRegistrationIds(list),
+          token_registration_states_table.remove(list),
           // Preferences are looked up first. Each one is then deleted by its userId and
           // onlyFreeTokenRegistrationId.
           preferencesTable.getByFreeTokenRegistrationIds(list) flatMap {
@@ -57,8 +54,8 @@ trait CassandraStorageUtils extends StorageUtils {
               ))
             )
           }
-        }
-        Future(Ack)
+        )).map(_ => Ack)
+        else Future(Ack)
     }
   }
 }

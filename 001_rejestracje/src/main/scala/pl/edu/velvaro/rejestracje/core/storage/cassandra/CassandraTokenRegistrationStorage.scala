@@ -235,6 +235,18 @@ object CassandraTokenRegistrationStorage {
         .and(_.courseUnitId eqs courseUnitId).and(_.classGroupNo eqs classGroupNo)
         .modify(_.wantUnregisterCount decrement 1).future()
     }
+
+    /**
+     * Adds each count of the given stat to the counter of its class group.
+     */
+    def addCounts(stat: TokenRegistrationStat): Future[ResultSet] = {
+      update.where(_.registrationId eqs stat.registrationId)
+        .and(_.courseUnitId eqs stat.courseUnitId).and(_.classGroupNo eqs stat.classGroupNo)
+        .modify(_.wantRegisterCount increment stat.wantRegisterCount)
+        .and(_.wantExchangeInCount increment stat.wantExchangeInCount)
+        .and(_.wantExchangeOutCout increment stat.wantExchangeOutCout)
+        .and(_.wantUnregisterCount increment stat.wantUnregisterCount).future()
+    }
   }
 
 }

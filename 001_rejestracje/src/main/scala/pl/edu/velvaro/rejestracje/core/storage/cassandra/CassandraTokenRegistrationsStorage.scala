@@ -208,11 +208,30 @@ trait CassandraTokenRegistrationsStorage extends pl.edu.velvaro.rejestracje.core
   }
 
   /**
-   * Counters change as each request is recorded, so this only acknowledges and reads nothing.
+   * Counts the stored requests anew: each wanted class group, each exchange into the target group
+   * and out of the source group, and each wish to unregister.
    */
   override def collectTokenRegistrationStats(registrationId: RegistrationId): Future[Ack.type] = logIt("collectTokenRegistrationStats") {
-    Future(Ack)
+    for {
+      rows <- student_token_registrations_table.getByRegistrationId(registrationId.value)
+      registrations = rows.map(row => fromCassandraToModel(JsonParser(row.studentTokenRegistration).convertTo[StudentTokenRegistrationTemp]))
+      _ <- token_stats.deleteStats(registrationId.value)
+      _ <- Future.sequence(countTokenRegistrationStats(registrationId.value, registrations).map(token_stats.addCounts))
+    } yield Ack
   }
+
+  def countTokenRegistrationStats(registrationId: String, registrations: List[StudentTokenRegistration]): Iterable[TokenRegistrationStat] =
+    registrations.flatMap { r =>
+      r.wantRegister.values.toList.flatMap(_.courseUnits).flatMap { case (courseUnitId, classGroupNos) =>
+        classGroupNos.map(classGroupNo => (courseUnitId, classGroupNo) -> Seq(1L, 0L, 0L, 0L))
+      } ++ r.wantExchange.flatMap { e =>
+        Seq((e.targetCourseUnitId, e.targetClassGroupNo) -> Seq(0L, 1L, 0L, 0L),
+          (e.sourceCourseUnitId, e.sourceClassGroupNo) -> Seq(0L, 0L, 1L, 0L))
+      } ++ r.wantUnregister.toList.map(_ -> Seq(0L, 0L, 0L, 1L))
+    }.groupBy(_._1).map { case ((courseUnitId, classGroupNo), counts) =>
+      val sums = counts.map(_._2).transpose.map(_.sum)
+      TokenRegistrationStat(registrationId, courseUnitId.value, classGroupNo.value, sums(0), sums(1), sums(2), sums(3))
+    }
 
   /**
    * A class group with no counter row is absent from the inner map.
