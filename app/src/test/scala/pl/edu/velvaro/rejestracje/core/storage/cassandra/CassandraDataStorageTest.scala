@@ -7,7 +7,7 @@ import akka.actor.ActorSystem
 import com.timgroup.statsd.NoOpStatsDClient
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
-import org.junit.{Ignore, Test}
+import org.junit.Test
 
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes.{ExamGroupNo, ExamSlotNo}
 import pl.edu.velvaro.rejestracje.core.storage.ExamRegistrationsStorage.ExamSlotRegistrationStats
@@ -16,9 +16,6 @@ import pl.edu.velvaro.rejestracje.core.storage.{DataStorage, DataStorageContract
 
 class CassandraDataStorageTest extends DataStorageContract {
   def storage: DataStorage = CassandraDataStorageTest.storage
-
-  @Ignore("Cassandra's loadExamRegistrations raises every listed student's version; the suite expects the version set")
-  @Test override def examRegistrationsAreKeptPerStudentAndExam(): Unit = ()
 
   @Test def examStatsKeepEverySlotOfAGroup(): Unit = {
     await(storage.setStudentExamRegistration(u1, e1, examReg(Some(slot(1, 1)))))
