@@ -13,8 +13,15 @@ import pl.edu.velvaro.rejestracje.core.database.slick.mysql.MySQLDatabase
  * REJESTRACJE_TEST_DB), and rows written through its own initializeTables.
  */
 object TestDatabase {
-  lazy val database: MySQLDatabase = {
-    val name = sys.env.getOrElse("REJESTRACJE_TEST_DB", "rejestracje_test")
+  val name: String = sys.env.getOrElse("REJESTRACJE_TEST_DB", "rejestracje_test")
+
+  lazy val database: MySQLDatabase = connect(name)
+
+  /**
+   * The settings' university database pointed at the named one; the program started by the tests
+   * (TestProgram) has a database of its own.
+   */
+  def connect(name: String): MySQLDatabase = {
     System.setProperty("registrations.mysqldb.url", s"jdbc:mariadb://localhost:3306/$name")
     ConfigFactory.invalidateCaches()
     new MySQLDatabase()(ExecutionContext.global, new NoOpStatsDClient)

@@ -5,7 +5,7 @@ import scala.concurrent.{ExecutionContext, Future}
 import akka.actor.ActorRef
 import com.timgroup.statsd.StatsDClient
 
-import pl.edu.velvaro.rejestracje.api.service.exams.ExamsServiceData.ExamRegistrationStats
+import pl.edu.velvaro.rejestracje.api.service.exams.ExamsServiceData.{ExamGroupRegistrationStats, ExamRegistrationStats}
 import pl.edu.velvaro.rejestracje.core.Common.Ack
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes.ExamId
 import pl.edu.velvaro.rejestracje.core.runner.RegistrationStatsWorker
@@ -30,9 +30,10 @@ class ExamRegistrationStatsWorker(
    */
   override def sendStats(sender: ActorRef)(implicit executionContext: ExecutionContext): Unit =
     for {
-      registrations <- dataStorage.loadExamRegistrations(examId)
+      stats <- dataStorage.loadExamRegistrationStats(examId)
     } yield {
-      // TODO: registrations are not yet transformed into stats; an empty list is sent.
-      sender ! ExamRegistrationStats(Seq.empty)
+      sender ! ExamRegistrationStats(stats.map { case (examGroupNo, slots) =>
+        ExamGroupRegistrationStats(examGroupNo, slots.values.toSeq)
+      }.toSeq)
     }
 }

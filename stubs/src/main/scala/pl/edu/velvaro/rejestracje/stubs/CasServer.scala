@@ -3,7 +3,7 @@
 // service ticket for ID (without user it shows a form asking for it), /cas/serviceValidate checks
 // a ticket once, and /cas/logout sends the single sign-out POST to the services of the user's
 // tickets. There are no passwords: whoever asks signs in as the user id they choose.
-package stubs
+package pl.edu.velvaro.rejestracje.stubs
 
 import java.net.{HttpURLConnection, InetSocketAddress, URL, URLDecoder, URLEncoder}
 import java.nio.charset.StandardCharsets.UTF_8

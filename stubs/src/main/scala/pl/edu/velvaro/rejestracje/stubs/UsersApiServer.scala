@@ -2,7 +2,7 @@
 // answers can_i_debug, the only field the program asks for: true when as_user_id is listed in
 // the data file users-api.txt (one user id per line), which marks who may act as other users.
 // Requests are not checked for their OAuth signature.
-package stubs
+package pl.edu.velvaro.rejestracje.stubs
 
 import java.net.{InetSocketAddress, URLDecoder}
 
