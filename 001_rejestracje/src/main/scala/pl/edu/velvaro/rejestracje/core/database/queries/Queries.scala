@@ -2,7 +2,7 @@ package pl.edu.velvaro.rejestracje.core.database.queries
 
 import scala.concurrent.Future
 
-import pl.edu.velvaro.rejestracje.core.Common.Ack
+import pl.edu.velvaro.rejestracje.core.Common.{Ack, CourseEditionKey, CourseLink}
 import pl.edu.velvaro.rejestracje.core.database.ExamRowTypes._
 import pl.edu.velvaro.rejestracje.core.database.RowTypes._
 import pl.edu.velvaro.rejestracje.core.datatypes.EnumeratedDataTypes.RegistrationType
@@ -67,6 +67,22 @@ trait Queries {
   def loadParticipantsCounts(registrationId: RegistrationId): Future[Map[CourseUnitId, Map[ClassGroupNo, Int]]]
   def loadRegisteredStudents(registrationId: RegistrationId): Future[Map[UserId, Map[CourseUnitId, ClassGroupNo]]]
   def loadSpentTokensInRegistration(registrationId: RegistrationId): Future[Map[UserId, Map[TokenTypeId, Int]]]
+  def loadTokenTypes(): Future[Map[TokenTypeId, TokenType]]
+  /** Each course edition of the registration with its course, term and test. */
+  def loadRegistrationCourses(registrationId: RegistrationId): Future[Set[(CourseInRegistration, Course, Term, Option[Test])]]
+  /** Visible courses groups holding each course edition of the registration in its term. */
+  def loadRegistrationCoursesGroups(registrationId: RegistrationId): Future[Map[CourseEditionKey, Set[CoursesGroup]]]
+  /** Each course unit with its class type and its tokens, if it costs any. */
+  def loadRegistrationCourseUnits(registrationId: RegistrationId): Future[Set[(CourseUnit, ClassType, Option[CourseUnitTokens])]]
+  def loadRegistrationClassGroups(registrationId: RegistrationId): Future[Set[ClassGroup]]
+  /** Dedications of the class groups with the faculty, programme and stage each names. */
+  def loadClassGroupsDedications(registrationId: RegistrationId): Future[Set[(ClassGroupProgrammeStage, Option[Faculty], Option[Programme], Option[Stage])]]
+  /** Lecturers of the class groups as users, with the names of their titles before and after. */
+  def loadClassGroupsLecturers(registrationId: RegistrationId): Future[Set[(Lecturer, User, Option[String], Option[String])]]
+  def loadClassGroupsWeeklyMeetings(registrationId: RegistrationId): Future[Set[(ClassGroupWeeklyMeeting, Option[Room], Option[Building], Option[Address], Option[WeeklyMeetingOption])]]
+  def loadCourseEdition(courseId: CourseId, termId: TermId): Future[(CourseEdition, ReportType, Option[Language])]
+  /** Credits of the course valid in the term: between the terms from and to, by their order. */
+  def loadCourseCredits(courseId: CourseId, termId: TermId): Future[Set[CourseCredits]]
 
   /* Students' tokens */
 
@@ -75,6 +91,15 @@ trait Queries {
   def loadArchivalTokens(userIds: Set[UserId]): Future[Map[UserId, Map[TokenTypeId, Int]]]
   /** Tokens spent on class groups, counting only paid participations. */
   def loadSpentTokens(userIds: Set[UserId]): Future[Map[UserId, Map[TokenTypeId, Int]]]
+  /** Tokens bought, in class groups (paid or not) and in archival registrations. */
+  def loadPurchasedTokens(userIds: Set[UserId]): Future[Map[UserId, Map[TokenTypeId, Int]]]
+  def loadArchivalTokenRegistrations(userId: UserId): Future[Seq[ArchivalTokenRegistration]]
+  /** The student's class groups with their course units and courses, and the registrations holding them. */
+  def loadStudentClassGroups(userId: UserId): Future[Seq[(ClassGroupParticipant, CourseUnit, Course, Option[RegistrationId])]]
+  /** The programmes a course edition of the student is linked to. */
+  def loadCourseLinks(userId: UserId): Future[Map[CourseEditionKey, Set[CourseLink]]]
+  /** Each programme of the student with its faculties and the student's stages in it. */
+  def loadProgrammesStudents(userId: UserId): Future[Set[(ProgrammeStudent, Programme, Option[Faculty], Option[StageStudent], Option[Stage])]]
 
   /**
    * Pays with the student's tokens (limit less archival and spent ones); when short, buys the

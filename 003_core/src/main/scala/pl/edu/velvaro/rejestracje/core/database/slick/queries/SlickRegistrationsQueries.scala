@@ -2,6 +2,7 @@ package pl.edu.velvaro.rejestracje.core.database.slick.queries
 
 import scala.concurrent.Future
 
+import pl.edu.velvaro.rejestracje.core.Common.CourseEditionKey
 import pl.edu.velvaro.rejestracje.core.database.RowTypes._
 import pl.edu.velvaro.rejestracje.core.database.slick._
 import pl.edu.velvaro.rejestracje.core.database.slick.columntypes.ColumnTypes
@@ -38,6 +39,37 @@ trait SlickRegistrationsQueries {
     logIt("loadTokenPrices") {
       db.run(tokenPrices.filter(_.registrationId === registrationId.bind).result)
         .map(_.map(tokenPrice => tokenPrice.tokenTypeId -> tokenPrice.price).toMap)
+    }
+
+  def loadTokenTypes(): Future[Map[TokenTypeId, TokenType]] = logIt("loadTokenTypes") {
+    db.run(tokenTypes.result).map(_.map(tokenType => tokenType.id -> tokenType).toMap)
+  }
+
+  def loadRegistrationCourses(registrationId: RegistrationId): Future[Set[(CourseInRegistration, Course, Term, Option[Test])]] =
+    logIt("loadRegistrationCourses") {
+      db.run(
+        coursesInRegistrations.filter(_.registrationId === registrationId.bind)
+          .join(courses).on(_.courseId === _.id)
+          .join(terms).on(_._1.termId === _.id)
+          .joinLeft(tests).on(_._1._1.testId === _.id)
+          .map { case (((courseInRegistration, course), term), test) => (courseInRegistration, course, term, test) }
+          .result
+      ).map(_.toSet)
+    }
+
+  def loadRegistrationCoursesGroups(registrationId: RegistrationId): Future[Map[CourseEditionKey, Set[CoursesGroup]]] =
+    logIt("loadRegistrationCoursesGroups") {
+      db.run(
+        (for {
+          course <- coursesInRegistrations if course.registrationId === registrationId.bind
+          term <- terms if term.id === course.termId
+          ((element, from), to) <- coursesGroupsElements
+            .join(terms).on(_.termFrom === _.id)
+            .joinLeft(terms).on(_._1.termTo === _.id)
+          if element.courseId === course.courseId && termBetween(term, from, to)
+          coursesGroup <- coursesGroups if coursesGroup.id === element.coursesGroupId && coursesGroup.isVisible
+        } yield (course.courseId, course.termId, coursesGroup)).result
+      ).map(_.groupBy(row => CourseEditionKey(row._1, row._2)).transformValues(_.map(_._3).toSet))
     }
 
   protected def registrationParticipantsQ(registrationId: RegistrationId) =
