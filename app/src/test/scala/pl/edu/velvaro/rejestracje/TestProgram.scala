@@ -6,13 +6,16 @@ import scala.concurrent.{Await, Future}
 import scala.concurrent.duration._
 import scala.util.Try
 
-import akka.actor.{ActorSystem, Props}
+import akka.actor.{ActorRef, ActorSystem, Props}
 import akka.cluster.Cluster
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.model._
+import akka.pattern.ask
 import akka.stream.ActorMaterializer
+import akka.util.Timeout
 import com.typesafe.config.ConfigFactory
 
+import pl.edu.velvaro.rejestracje.core.cluster.runner.{RegistrationRunnersMaster, RegistrationRunnersSlave}
 import pl.edu.velvaro.rejestracje.core.database.TestDatabase
 import pl.edu.velvaro.rejestracje.stubs.{CasServer, MongoStandIn, UsersApiServer}
 
@@ -77,4 +80,23 @@ object TestProgram {
     }
     value.get
   }
+
+  /**
+   * A runners master (runners: examRegistrationRunners or tokenRegistrationRunners) once it is
+   * online; it starts runners only for the registrations it finds when it comes online.
+   */
+  def runnersMaster(runners: String): ActorRef = {
+    implicit val timeout: Timeout = 5.seconds
+    val master = system.actorSelection(s"/user/overlord/clusterNode/clusterManagerMasterSingleton/singleton/${runners}Master")
+    eventually(await(master ? RegistrationRunnersMaster.GetStats))(_ => true)
+    await(master.resolveOne())
+  }
+
+  /**
+   * Starts the runner of a registration written after that, as the master does: its
+   * StartRegistrationRunner to this node's slave.
+   */
+  def startRunner(runners: String, id: Any): Unit =
+    system.actorSelection(s"/user/overlord/manager/$runners")
+      .tell(RegistrationRunnersSlave.StartRegistrationRunner(id), runnersMaster(runners))
 }
