@@ -11,9 +11,11 @@ import akka.cluster.Cluster
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.model._
 import akka.stream.ActorMaterializer
+import com.timgroup.statsd.NoOpStatsDClient
 import com.typesafe.config.ConfigFactory
 
 import pl.edu.velvaro.rejestracje.core.database.TestDatabase
+import pl.edu.velvaro.rejestracje.core.storage.mongo.MongoDataStorage
 import pl.edu.velvaro.rejestracje.stubs.{CasServer, MongoStandIn, UsersApiServer}
 
 /**
@@ -50,6 +52,18 @@ object TestProgram {
     Cluster(system).join(Cluster(system).selfAddress)
     system.actorOf(Props[Overlord], "overlord")
     system
+  }
+
+  /**
+   * The program's document store, for reading and setting the states and requests it keeps
+   * (through an actor system of its own, as the driver names its actors).
+   */
+  lazy val dataStorage: MongoDataStorage = {
+    val storageSystem = ActorSystem("TestProgramStorage")
+    val storage = new MongoDataStorage(system.settings.config.getConfig("registrations.mongodb"))(
+      storageSystem, storageSystem.dispatcher, new NoOpStatsDClient)
+    await(storage.init())
+    storage
   }
 
   implicit lazy val materializer: ActorMaterializer = ActorMaterializer()(system)
