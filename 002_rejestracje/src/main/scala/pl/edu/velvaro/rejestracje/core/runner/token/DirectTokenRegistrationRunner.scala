@@ -194,6 +194,12 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
     // An exchange runs at once only when the target group has a free place. Otherwise it is
     // recorded as wanted and may complete as part of a cycle.
     if (state.freePlaces(action.targetGroupKey.courseUnitId)(action.targetGroupKey.classGroupNo) > 0) {
+      // The student's place moves from the source group to the target, as registrations count it.
+      def move(map: Map[CourseUnitId, Map[ClassGroupNo, Int]], source: Int => Int, target: Int => Int) =
+        updateMap(updateMap(map, action.sourceGroupKey.courseUnitId, action.sourceGroupKey.classGroupNo, source),
+          action.targetGroupKey.courseUnitId, action.targetGroupKey.classGroupNo, target)
+      state = state.copy(participantsCounts = move(state.participantsCounts, _ - 1, _ + 1),
+        freePlaces = move(state.freePlaces, _ + 1, _ - 1))
       executeExchange(action.userId, action.sourceGroupKey, action.targetGroupKey)
     } else {
       state = state.copy(exchange = state.exchange.add(action.userId, action.sourceGroupKey, action.targetGroupKey))
