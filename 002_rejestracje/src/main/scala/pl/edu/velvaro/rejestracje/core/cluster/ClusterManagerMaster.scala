@@ -9,6 +9,7 @@ import pl.edu.velvaro.rejestracje.core.cluster.runner.token.TokenRegistrationRun
 import pl.edu.velvaro.rejestracje.core.cluster.student.StudentsManagerMaster
 import pl.edu.velvaro.rejestracje.core.cluster.time.TimeManagerMaster
 import pl.edu.velvaro.rejestracje.core.database.Database
+import pl.edu.velvaro.rejestracje.core.Manager.RestartCommand
 import pl.edu.velvaro.rejestracje.core.event.Events
 import pl.edu.velvaro.rejestracje.core.storage.DataStorage
 import pl.edu.velvaro.rejestracje.core.time.Clock
@@ -35,24 +36,31 @@ class ClusterManagerMaster(
   clock: Clock,
   statsd: StatsDClient,
   config: Config
-) extends Actor with ActorLogging {
+) extends Actor with ActorLogging with Stash {
   import ClusterManager._
   import ClusterManagerMaster._
 
   override val supervisorStrategy = Utils.escalatingInitializationStrategy
 
-  val studentsManagerMaster = context.actorOf(
-    Props(classOf[StudentsManagerMaster], selfAddress, config), "studentsManagerMaster")
-  val timeManagerMaster = context.actorOf(
-    Props(classOf[TimeManagerMaster], dataStorage), "timeManagerMaster")
-  val examRegistrationRunnersMaster = context.actorOf(
-    Props(classOf[ExamRegistrationRunnersMaster], migrationWorker, selfAddress, database, dataStorage, config),
-    "examRegistrationRunnersMaster")
-  val tokenRegistrationRunnersMaster = context.actorOf(
-    Props(classOf[TokenRegistrationRunnersMaster], selfAddress, database, config),
-    "tokenRegistrationRunnersMaster")
+  var studentsManagerMaster: ActorRef = _
+  var runnersMasters: Seq[ActorRef] = _
+  var slaveAddresses: Option[SlaveAddresses] = None
 
   log.info("Init")
+  startMasters()
+
+  def startMasters(): Unit = {
+    studentsManagerMaster = context.actorOf(
+      Props(classOf[StudentsManagerMaster], selfAddress, config), "studentsManagerMaster")
+    context.actorOf(Props(classOf[TimeManagerMaster], dataStorage), "timeManagerMaster")
+    runnersMasters = Seq(
+      context.actorOf(
+        Props(classOf[ExamRegistrationRunnersMaster], migrationWorker, selfAddress, database, dataStorage, config),
+        "examRegistrationRunnersMaster"),
+      context.actorOf(
+        Props(classOf[TokenRegistrationRunnersMaster], selfAddress, database, config),
+        "tokenRegistrationRunnersMaster"))
+  }
 
   def receive: Receive = {
     case Ping =>
@@ -62,11 +70,33 @@ class ClusterManagerMaster(
       context.stop(self)
 
     case msg @ SlaveAddresses(addresses) =>
+      slaveAddresses = Some(msg)
       for (address <- addresses)
         context.actorSelection(RootActorPath(address) / "user" / "overlord" / "manager") ! MasterAddress(selfAddress)
-      Seq(studentsManagerMaster, examRegistrationRunnersMaster, tokenRegistrationRunnersMaster).foreach(_ ! msg)
+      (studentsManagerMaster +: runnersMasters).foreach(_ ! msg)
 
     case msg: Events.NotifyById =>
       studentsManagerMaster forward msg
+
+    /**
+     * Starts the masters anew: the slaves connect again with what they run, and the runners
+     * masters load the registrations again, starting runners for those that have none.
+     */
+    case RestartCommand =>
+      log.info("Restart")
+      context.children.foreach(child => context.stop(context.watch(child)))
+      context.become(restarting(context.children.size))
+  }
+
+  def restarting(running: Int): Receive = {
+    case Terminated(_) if running > 1 =>
+      context.become(restarting(running - 1))
+    case Terminated(_) =>
+      startMasters()
+      slaveAddresses.foreach(self ! _)
+      unstashAll()
+      context.unbecome()
+    case _ =>
+      stash()
   }
 }

@@ -93,24 +93,35 @@ class ClusterManagerSlave(
       clusterStats() pipeTo sender()
 
     case RestartCommand =>
-      runners.foreach(_ ! RegistrationRunnersSlave.RebootRunners)
+      restart(runners)
       sender() ! Ack
 
     case ResetCommand(overrideConfig) =>
       dataStorage.setOverrideConfig(overrideConfig).map { _ =>
-        runners.foreach(_ ! RegistrationRunnersSlave.RebootRunners)
+        restart(runners)
         Ack
       } pipeTo sender()
   }
+
+  /**
+   * The runners here start over from their stored states, and the masters anew, so that
+   * registrations that have no runner yet get one.
+   */
+  def restart(runners: Seq[ActorRef]): Unit = {
+    runners.foreach(_ ! RegistrationRunnersSlave.RebootRunners)
+    context.actorSelection(masterPath) ! RestartCommand
+  }
+
+  def masterPath: ActorPath = RootActorPath(masterAddress.getOrElse(selfAddress)) / "user" / "overlord" /
+    "clusterNode" / "clusterManagerMasterSingleton" / "singleton"
+
+  def master(name: String): ActorSelection = context.actorSelection(masterPath / name)
 
   /**
    * Every member of the cluster with what its slaves run and the channels it holds; a master that
    * cannot be asked leaves its part empty (None for the runners).
    */
   def clusterStats(): Future[ClusterStats] = {
-    def master(name: String) = context.actorSelection(
-      RootActorPath(masterAddress.getOrElse(selfAddress)) / "user" / "overlord" / "clusterNode" /
-        "clusterManagerMasterSingleton" / "singleton" / name)
     def runners[T](name: String): Future[Option[Map[String, Set[T]]]] =
       (master(name) ? RegistrationRunnersMaster.GetStats)
         .map { case RegistrationRunnersMaster.ReturnStats(stats) => Some(stats.asInstanceOf[Map[String, Set[T]]]) }

@@ -9,6 +9,7 @@ import spray.json._
 
 import pl.edu.velvaro.rejestracje.TestProgram._
 import pl.edu.velvaro.rejestracje.api.service.ServiceFixture._
+import pl.edu.velvaro.rejestracje.core.database.TestDatabase.table
 
 class AdminServiceTest {
   @Test def commandsForAdministratorsOnly(): Unit = {
@@ -20,9 +21,15 @@ class AdminServiceTest {
 
     val config = command(GET, "config")._2.parseJson.asJsObject
     assertEquals(JsNumber(httpPort), config.fields("registrations").asJsObject.fields("service").asJsObject.fields("port"))
-    val nodes = command(GET, "cluster_stats")._2.parseJson.asJsObject.fields("nodes").asJsObject.fields.values
-    assertTrue(nodes.toString, nodes.exists(_.asJsObject.fields("exams").toString.contains("200")))
+    def exams = command(GET, "cluster_stats")._2.parseJson.asJsObject.fields("nodes").asJsObject.fields.values
+      .map(_.asJsObject.fields.get("exams").toString).mkString
+    assertTrue(exams, exams.contains("200"))
+    // An exam written while the program runs gets its runner when the masters start anew.
+    await(database.insertToTables(Map(table("DZ_EGZAMINY",
+      "prz_kod ses_egz_kod czy_priorytety czy_pokazywac_prow id nazwa cdyd_kod", "C11-B S11 1 1 202 E202 T11"))))
     assertEquals((OK, "\"Ack\""), command(POST, "restart"))
+    val restarted = eventually(exams)(_.contains("202"))
+    assertTrue(restarted, restarted.contains("202"))
     assertEquals((OK, "\"Ack\""), command(POST, s"reset?config=${enc("registrations.service.timeout = 10s")}"))
     try {
       val now = new DateTime(DateTimeZone.UTC).plusSeconds(30)
