@@ -14,6 +14,7 @@ import pl.edu.velvaro.rejestracje.core.storage.DataStorage
 import pl.edu.velvaro.rejestracje.core.storage.ExamRegistrationsStorage.StudentExamRegistration
 import pl.edu.velvaro.rejestracje.core.storage.RegistrationStatesStorage.ExamRegistrationCapabilities
 import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.Exceptions._
+import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.withPreference
 import pl.edu.velvaro.rejestracje.core.student.action.exam.ExamRegistrationAction
 import pl.edu.velvaro.rejestracje.core.student.action.exam.ExamRegistrationAction._
 
@@ -66,7 +67,7 @@ class ExamRegistrationWorker(
         if (!isStudentOfExam || !capabilities.hasAccess || !capabilities.canRegister || !group(key.examGroupNo).exists(_.canRegister))
           throw RegistrationDisabledException()
         if (registration.registered.isDefined) throw AlreadyRegisteredException()
-        registration.copy(wantRegister = withPreference(registration.wantRegister, key.withoutExam, priority, exam))
+        registration.copy(wantRegister = withPreference(registration.wantRegister, key.withoutExam, priority, exam.preferencesLimit))
 
       case AbandonRegister(key) =>
         registration.copy(wantRegister = registration.wantRegister.filterNot(_ == key.withoutExam))
@@ -77,7 +78,7 @@ class ExamRegistrationWorker(
             !group(key.examGroupNo).exists(_.canRegister) || !group(examGroupNo).exists(_.canUnregister))
           throw ExchangeDisabledException()
         if (registered == key.withoutExam) throw AlreadyRegisteredException()
-        registration.copy(wantExchange = withPreference(registration.wantExchange, key.withoutExam, priority, exam))
+        registration.copy(wantExchange = withPreference(registration.wantExchange, key.withoutExam, priority, exam.preferencesLimit))
 
       case AbandonExchange(key) =>
         registration.copy(wantExchange = registration.wantExchange.filterNot(_ == key.withoutExam))
@@ -91,21 +92,6 @@ class ExamRegistrationWorker(
       case AbandonUnregister(_) =>
         registration.copy(isWantUnregister = false)
     }
-  }
-
-  /**
-   * The slot put at the given place among the other wishes, which keep their order.
-   */
-  def withPreference(
-    wishes: Seq[(ExamGroupNo, ExamSlotNo)],
-    slot: (ExamGroupNo, ExamSlotNo),
-    priority: Int,
-    exam: Exam
-  ): Seq[(ExamGroupNo, ExamSlotNo)] = {
-    val others = wishes.filterNot(_ == slot)
-    if (priority < 0 || priority > others.size) throw PreferencePriorityException(others.size)
-    for (limit <- exam.preferencesLimit if others.size >= limit) throw PreferenceLimitException(limit)
-    (others.take(priority) :+ slot) ++ others.drop(priority)
   }
 
   def updateStats(examId: ExamId, before: StudentExamRegistration, after: StudentExamRegistration): Future[Ack] = {

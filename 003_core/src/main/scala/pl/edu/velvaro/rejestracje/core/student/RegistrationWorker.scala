@@ -35,6 +35,18 @@ abstract class RegistrationWorker(origin: ActorRef)
 }
 
 object RegistrationWorker {
+  import Exceptions._
+
+  /**
+   * The wish put at the given place among the other wishes, which keep their order, within the
+   * preferences limit.
+   */
+  def withPreference[T](wishes: Seq[T], wish: T, priority: Int, limit: Option[Int]): Seq[T] = {
+    val others = wishes.filterNot(_ == wish)
+    if (priority < 0 || priority > others.size) throw PreferencePriorityException(others.size)
+    for (l <- limit if others.size >= l) throw PreferenceLimitException(l)
+    (others.take(priority) :+ wish) ++ others.drop(priority)
+  }
 
   object Exceptions {
 

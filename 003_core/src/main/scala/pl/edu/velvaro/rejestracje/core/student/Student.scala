@@ -1,16 +1,12 @@
 package pl.edu.velvaro.rejestracje.core.student
 
-import scala.concurrent.Future
-
 import akka.actor._
 import akka.cluster.pubsub.{DistributedPubSub, DistributedPubSubMediator}
-import akka.pattern.pipe
 import com.typesafe.config.Config
 
 import pl.edu.velvaro.rejestracje.core.Common.Ack
 import pl.edu.velvaro.rejestracje.core.database.Database
 import pl.edu.velvaro.rejestracje.core.datatypes.EnumeratedDataTypes.RegistrationType
-import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes.RegistrationId
 import pl.edu.velvaro.rejestracje.core.runner.token.DirectTokenRegistrationRunner
 import pl.edu.velvaro.rejestracje.core.storage.DataStorage
 import pl.edu.velvaro.rejestracje.core.student.action.exam.ExamRegistrationAction
@@ -63,7 +59,7 @@ class Student(database: Database, dataStorage: DataStorage, config: Config) exte
           case Some(RegistrationType.MicroRound) => tokenRegistrationWorkers.tell(action, origin)
           case None => origin ! Status.Failure(new NoSuchElementException(s"No registration ${action.registrationId}"))
         }
-      }
+      }.recover { case e => origin ! Status.Failure(e) }
 
     case ChannelOpened(sessionId) =>
       val channel = sender()

@@ -13,6 +13,7 @@ import pl.edu.velvaro.rejestracje.core.storage.DataStorage
 import pl.edu.velvaro.rejestracje.core.storage.RegistrationStatesStorage.TokenRegistrationCapabilities
 import pl.edu.velvaro.rejestracje.core.storage.TokenRegistrationsStorage._
 import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.Exceptions._
+import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.withPreference
 import pl.edu.velvaro.rejestracje.core.student.action.token.TokenRegistrationAction
 import pl.edu.velvaro.rejestracje.core.student.action.token.TokenRegistrationAction._
 
@@ -128,16 +129,6 @@ class TokenRegistrationWorker(
       case AbandonUnregister(_, key) =>
         registration.copy(wantUnregister = registration.wantUnregister.filterNot(_ == (key.courseUnitId -> key.classGroupNo)))
     }
-  }
-
-  /**
-   * The wish put at the given place among the other wishes, which keep their order.
-   */
-  def withPreference[T](wishes: Seq[T], wish: T, priority: Int, limit: Option[Int]): Seq[T] = {
-    val others = wishes.filterNot(_ == wish)
-    if (priority < 0 || priority > others.size) throw PreferencePriorityException(others.size)
-    for (l <- limit if others.size >= l) throw PreferenceLimitException(l)
-    (others.take(priority) :+ wish) ++ others.drop(priority)
   }
 
   def updateStats(registrationId: RegistrationId, before: StudentTokenRegistration, after: StudentTokenRegistration): Future[Ack] = {
