@@ -7,6 +7,7 @@ import pl.edu.velvaro.rejestracje.api.service.admin.AdminService
 import pl.edu.velvaro.rejestracje.api.service.auth.AuthService
 import pl.edu.velvaro.rejestracje.api.service.exams.ExamsService
 import pl.edu.velvaro.rejestracje.api.service.notification.NotificationService
+import pl.edu.velvaro.rejestracje.api.service.tokens.TokensService
 import pl.edu.velvaro.rejestracje.api.session.SessionManager
 import pl.edu.velvaro.rejestracje.api.utils.ServiceAvailabilityMonitor
 import pl.edu.velvaro.rejestracje.core.cake.Layers._
@@ -37,6 +38,8 @@ object Defaults {
         new AuthService(manager, sessionManager, casConnector, userAuthenticator, usosApiClient, database, config),
         new NotificationService(manager, channelManager, userAuthenticator, usosApiClient, database, config),
         new ExamsService(manager, userAuthenticator, usosApiClient, database, dataStorage, config, actorLookup,
+          availabilityMonitor),
+        new TokensService(manager, userAuthenticator, usosApiClient, database, dataStorage, config, actorLookup,
           availabilityMonitor),
         new AdminService(manager, userAuthenticator, usosApiClient, database, config)
       )

@@ -7,6 +7,7 @@ import pl.edu.velvaro.rejestracje.api.service.admin.AdminService
 import pl.edu.velvaro.rejestracje.api.service.auth.AuthService
 import pl.edu.velvaro.rejestracje.api.service.exams.ExamsService
 import pl.edu.velvaro.rejestracje.api.service.notification.NotificationService
+import pl.edu.velvaro.rejestracje.api.service.tokens.TokensService
 
 /**
  * Every route of the HTTP API.
@@ -15,11 +16,13 @@ class Service(
   authService: AuthService,
   notificationService: NotificationService,
   examsService: ExamsService,
+  tokensService: TokensService,
   adminService: AdminService
 ) {
   val route: Route =
     authService.route ~
     notificationService.route ~
     examsService.route ~
+    tokensService.route ~
     adminService.route
 }
