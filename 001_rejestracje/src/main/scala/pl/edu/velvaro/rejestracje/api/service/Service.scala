@@ -9,6 +9,7 @@ import pl.edu.velvaro.rejestracje.api.service.admin.AdminService
 import pl.edu.velvaro.rejestracje.api.service.auth.AuthService
 import pl.edu.velvaro.rejestracje.api.service.exams.ExamsService
 import pl.edu.velvaro.rejestracje.api.service.notification.NotificationService
+import pl.edu.velvaro.rejestracje.api.service.tokens.TokensService
 
 /**
  * Every route of the HTTP API. A failure that no completeFuture answers (the login's ticket,
@@ -19,6 +20,7 @@ class Service(
   authService: AuthService,
   notificationService: NotificationService,
   examsService: ExamsService,
+  tokensService: TokensService,
   adminService: AdminService
 ) {
   val exceptionHandler: ExceptionHandler = ExceptionHandler {
@@ -31,6 +33,7 @@ class Service(
     authService.route ~
     notificationService.route ~
     examsService.route ~
+    tokensService.route ~
     adminService.route
   }
 }
