@@ -146,8 +146,9 @@ class TokensServiceTest {
     val stored = registration("R12-MR", 3000)
     // (unless the micro round has just ended and its lottery already granted the wish)
     assertTrue(stored.toString, stored.wantRegister == Set(wish) || stored.registered.nonEmpty)
-    // the lottery at the end of the micro round grants it and spends the unit's tokens
-    val granted = TestProgram.eventually(registration("R12-MR", 3000))(_.registered.nonEmpty)
+    // the lottery at the end of the micro round grants it and spends the unit's tokens; the
+    // migration of the micro break then drops the granted wish
+    val granted = TestProgram.eventually(registration("R12-MR", 3000))(r => r.registered.nonEmpty && r.wantRegister.isEmpty)
     assertEquals((Set((3010L, 1L, 2)), Set(link), Set()), (held(granted), granted.registered.head.courseLinks, granted.wantRegister))
     assertEquals(2, spent(3000))
   }
