@@ -2,7 +2,7 @@ package pl.edu.velvaro.rejestracje.api.service.tokens
 
 import scala.concurrent.{ExecutionContext, Future}
 
-import akka.actor.ActorRefFactory
+import akka.actor.{ActorNotFound, ActorRefFactory}
 import akka.util.Timeout
 
 import pl.edu.velvaro.rejestracje.api.service.tokens.TokensServiceData._
@@ -297,7 +297,10 @@ class TokensServiceUtils(
     def getTokenRegistrationStats(
         registrationId: RegistrationId
     )(implicit actorRefFactory: ActorRefFactory, timeout: Timeout): Future[TokenRegistrationStats] = {
-        actorLookup.askTokenStatsRunner(registrationId.value)
+        // Only registrations resolved in micro rounds have a runner, and with it stats.
+        actorLookup.askTokenStatsRunner(registrationId.value).recover {
+            case _: ActorNotFound => throw new NoSuchElementException(s"No stats of registration $registrationId")
+        }
     }
 
     protected def checkEpoch(registrationId: RegistrationId, epoch: Int): Future[Unit] = {

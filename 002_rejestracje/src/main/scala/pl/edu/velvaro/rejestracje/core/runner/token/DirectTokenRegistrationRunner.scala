@@ -1,6 +1,7 @@
 package pl.edu.velvaro.rejestracje.core.runner.token
 
 import scala.concurrent.{ ExecutionContext, Future }
+import scala.util.Try
 
 import akka.actor.{ Actor, ActorLogging, ActorRef, ActorSystem, Props, Stash }
 import akka.cluster.sharding.{ ClusterSharding, ClusterShardingSettings, ShardRegion }
@@ -161,12 +162,13 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
   }
 
   private def processAction(action: DirectAction)(implicit executionContext: ExecutionContext): Future[Ack] = {
-    val f = action match {
+    // An unknown course unit or group fails the future instead of the runner.
+    val f = Future.fromTry(Try(action match {
       case action: RegistrationAction => processRegisterAction(action)
       case action: UnRegistrationAction => processUnRegisterAction(action)
       case action: ExchangeAction => processExchangeAction(action)
       case _ => Future.failed(new Exception("Invalid action"))
-    }
+    })).flatMap(identity)
 
     // ActionCompleted goes to self only when the database step succeeds. The caller still receives
     // the unmapped result f.
@@ -252,8 +254,7 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
   }
 
   private def processRegisterAction(action: RegistrationAction): Future[Ack] = {
-    // The check is <= 0, so groups with negative free places also reject registrations. An unknown
-    // course unit or group throws here instead of returning a failed future.
+    // The check is <= 0, so groups with negative free places also reject registrations.
     if (state.freePlaces(action.classGroupKey.courseUnitId)(action.classGroupKey.classGroupNo) <= 0) {
       Future.failed(new ClassGroupLimitE())
     } else {

@@ -160,6 +160,7 @@ class TokensServiceTest {
     assertEquals((Set((3020L, 1L, 1)), 1), (held(registration("R12-DIR", 3001)), spent(3001)))
     // group 1 has one place only
     assertEquals(400, call(PUT, action("register", 1), 3005)._1)
+    assertEquals("no such group", 404, call(PUT, action("exchange", 1) + "&target_course_unit_id=3020&target_class_group_no=9", 3001)._1)
     assertEquals(200, call(PUT, action("exchange", 1) + "&target_course_unit_id=3020&target_class_group_no=2", 3001)._1)
     assertEquals(Set((3020L, 2L, 1)), held(registration("R12-DIR", 3001)))
     assertEquals(200, call(PUT, action("unregister", 2), 3001)._1)
@@ -173,5 +174,6 @@ class TokensServiceTest {
     val stats = TestProgram.eventually(get[TokenRegistrationStats]("/token_registrations/stats?registration_id=R12-MR"))(
       _.courseUnits.get(CourseUnitId(3010)).exists(_.classGroups.contains(ClassGroupNo(2))))
     assertEquals(1, stats.courseUnits(CourseUnitId(3010)).classGroups(ClassGroupNo(2)).wantRegisterCount)
+    assertEquals("direct registrations keep no stats", 404, call(GET, "/token_registrations/stats?registration_id=R12-DIR")._1)
   }
 }
