@@ -17,7 +17,6 @@ import pl.edu.velvaro.rejestracje.core.Manager.{ClusterStats, GetClusterStatsCom
 import pl.edu.velvaro.rejestracje.core.StudentsManager.{GetStudent, ReturnStudent}
 import pl.edu.velvaro.rejestracje.core.TimeManager.SetNowCommand
 import pl.edu.velvaro.rejestracje.core.cluster.ClusterManagerMaster.{Ping, Pong}
-import pl.edu.velvaro.rejestracje.core.cluster.runner.RegistrationRunnersSlave.StartRegistrationRunner
 import pl.edu.velvaro.rejestracje.core.database.TestDatabase.table
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes._
 import pl.edu.velvaro.rejestracje.core.runner.RegistrationState._
@@ -55,8 +54,7 @@ object RegistrationRunnersTest {
 
   /** The runner started on this node as its master starts it: the slave answers the master. */
   def deploy(kind: String, id: Any): ActorRef = {
-    actor(s"manager/${kind}RegistrationRunners").tell(StartRegistrationRunner(id),
-      actor(s"clusterNode/clusterManagerMasterSingleton/singleton/${kind}RegistrationRunnersMaster"))
+    startRunner(s"${kind}RegistrationRunners", id)
     actor(s"manager/${kind}RegistrationRunners/$id")
   }
 

@@ -13,7 +13,6 @@ import pl.edu.velvaro.rejestracje.TestProgram
 import pl.edu.velvaro.rejestracje.api.service.tokens.JsonFormats._
 import pl.edu.velvaro.rejestracje.api.service.tokens.TokensServiceData._
 import pl.edu.velvaro.rejestracje.core.Common.{CourseLink, LangDict}
-import pl.edu.velvaro.rejestracje.core.cluster.runner.RegistrationRunnersSlave.StartRegistrationRunner
 import pl.edu.velvaro.rejestracje.core.database.TestDatabase.table
 import pl.edu.velvaro.rejestracje.core.datatypes.EnumeratedDataTypes.RegistrationType
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes._
@@ -57,10 +56,7 @@ object TokensServiceTest {
     )))
     // The runners master starts the runners of the registrations found at the program's start; one
     // added later is started the way the master does it.
-    val system = TestProgram.system
-    val master = TestProgram.eventually(TestProgram.await(system.actorSelection(
-      "/user/overlord/clusterNode/clusterManagerMasterSingleton/singleton/tokenRegistrationRunnersMaster").resolveOne(5.seconds)))(_ => true)
-    system.actorSelection("/user/overlord/manager/tokenRegistrationRunners").tell(StartRegistrationRunner(RegistrationId("R12-MR")), master)
+    TestProgram.startRunner("tokenRegistrationRunners", RegistrationId("R12-MR"))
   }
 
   lazy val sessions: Map[Int, String] = {
