@@ -9,12 +9,11 @@ import pl.edu.velvaro.rejestracje.core.Common.Ack
 import pl.edu.velvaro.rejestracje.core.database.Database
 import pl.edu.velvaro.rejestracje.core.database.ExamRowTypes.Exam
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes._
-import pl.edu.velvaro.rejestracje.core.runner.RegistrationState
 import pl.edu.velvaro.rejestracje.core.storage.DataStorage
 import pl.edu.velvaro.rejestracje.core.storage.ExamRegistrationsStorage.StudentExamRegistration
 import pl.edu.velvaro.rejestracje.core.storage.RegistrationStatesStorage.ExamRegistrationCapabilities
 import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.Exceptions._
-import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.withPreference
+import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.{checkVersion, openCapabilities, withPreference}
 import pl.edu.velvaro.rejestracje.core.student.action.exam.ExamRegistrationAction
 import pl.edu.velvaro.rejestracje.core.student.action.exam.ExamRegistrationAction._
 
@@ -37,8 +36,7 @@ class ExamRegistrationWorker(
     val examId = action.examId
     for {
       state <- dataStorage.loadExamRegistrationState(examId)
-      capabilities = state.capabilities.filter(_ => state.state == RegistrationState.MicroRound && !state.isDirty)
-        .getOrElse(throw MicroRoundInactiveException())
+      capabilities = openCapabilities(state)
       exam <- database.loadExam(examId)
       students <- database.loadStudentsForExam(examId)
       registration <- dataStorage.loadStudentExamRegistration(userId, examId).recover {
@@ -46,7 +44,7 @@ class ExamRegistrationWorker(
       }
       changed = change(registration, capabilities, exam, students.contains(userId))
       current <- dataStorage.loadExamRegistrationState(examId)
-      _ = if (current.version != state.version) throw VersionException()
+      _ = checkVersion(state, current)
       _ <- if (changed == registration) Future.successful(Ack)
            else dataStorage.setStudentExamRegistration(userId, examId, changed.copy(version = registration.version + 1))
       _ <- updateStats(examId, registration, changed)

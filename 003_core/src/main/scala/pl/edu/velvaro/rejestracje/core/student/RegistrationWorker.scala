@@ -3,6 +3,8 @@ package pl.edu.velvaro.rejestracje.core.student
 import akka.actor.{Actor, ActorLogging, ActorRef, Status}
 
 import pl.edu.velvaro.rejestracje.core.Common
+import pl.edu.velvaro.rejestracje.core.runner.RegistrationState
+import pl.edu.velvaro.rejestracje.core.storage.RegistrationStatesStorage.RegistrationStateBase
 
 import scala.concurrent.Future
 
@@ -36,6 +38,19 @@ abstract class RegistrationWorker(origin: ActorRef)
 
 object RegistrationWorker {
   import Exceptions._
+
+  /**
+   * The capabilities of a micro round that is still open to requests.
+   */
+  def openCapabilities[C](state: RegistrationStateBase[C]): C =
+    state.capabilities.filter(_ => state.state == RegistrationState.MicroRound && !state.isDirty)
+      .getOrElse(throw MicroRoundInactiveException())
+
+  /**
+   * Fails when the registration's state changed while the request was being checked.
+   */
+  def checkVersion(checked: RegistrationStateBase[_], current: RegistrationStateBase[_]): Unit =
+    if (current.version != checked.version) throw VersionException()
 
   /**
    * The wish put at the given place among the other wishes, which keep their order, within the

@@ -8,12 +8,11 @@ import akka.pattern.pipe
 import pl.edu.velvaro.rejestracje.core.Common.{Ack, ClassGroupKey, CourseEditionKey}
 import pl.edu.velvaro.rejestracje.core.database.Database
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes._
-import pl.edu.velvaro.rejestracje.core.runner.RegistrationState
 import pl.edu.velvaro.rejestracje.core.storage.DataStorage
 import pl.edu.velvaro.rejestracje.core.storage.RegistrationStatesStorage.TokenRegistrationCapabilities
 import pl.edu.velvaro.rejestracje.core.storage.TokenRegistrationsStorage._
 import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.Exceptions._
-import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.withPreference
+import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.{checkVersion, openCapabilities, withPreference}
 import pl.edu.velvaro.rejestracje.core.student.action.token.TokenRegistrationAction
 import pl.edu.velvaro.rejestracje.core.student.action.token.TokenRegistrationAction._
 
@@ -46,8 +45,7 @@ class TokenRegistrationWorker(
     val registrationId = action.registrationId
     for {
       state <- dataStorage.loadTokenRegistrationState(registrationId)
-      capabilities = state.capabilities.filter(_ => state.state == RegistrationState.MicroRound && !state.isDirty)
-        .getOrElse(throw MicroRoundInactiveException())
+      capabilities = openCapabilities(state)
       rounds <- database.loadRegistrationRounds(registrationId)
       registered <- database.loadRegisteredStudents(registrationId).map(_.getOrElse(userId, Map.empty))
       editions <- Future.traverse(courseUnits)(id => database.loadCourseUnit(id).map(unit =>
@@ -58,7 +56,7 @@ class TokenRegistrationWorker(
       limit = rounds.find(_.id == capabilities.registrationRoundId).flatMap(_.preferencesLimit)
       changed = change(registration, capabilities, editions, registered, limit)
       current <- dataStorage.loadTokenRegistrationState(registrationId)
-      _ = if (current.version != state.version) throw VersionException()
+      _ = checkVersion(state, current)
       _ <- if (changed == registration) Future.successful(Ack)
            else dataStorage.setStudentTokenRegistration(userId, registrationId, changed.copy(version = registration.version + 1))
       _ <- updateStats(registrationId, registration, changed)
