@@ -352,14 +352,15 @@ trait CassandraExamRegistrationsStorage extends ExamRegistrationsStorage {
     studentExamRegistration: ExamRegistrationsStorage.StudentExamRegistration
   ): Future[Ack.type] = {
     // Every write bumps this student's version counter, which the load methods return alongside
-    // the row.
-    exam_registration_versions.incrementVersion(examId.value, userId.value)
+    // the row; the write is acknowledged once both are done.
+    val versionFuture = exam_registration_versions.incrementVersion(examId.value, userId.value)
 
     logIt("setStudentExamRegistration") {
       for {
         _ <- student_exam_registrations.updateRegistration(
           fromModelToRawFields(examId, userId, studentExamRegistration)
         )
+        _ <- versionFuture
       } yield Ack
     }
   }
@@ -384,7 +385,7 @@ trait CassandraExamRegistrationsStorage extends ExamRegistrationsStorage {
         examRegs <- examRegsFuture
         versions <- versionsFuture
       } yield for { (examId, examReg) <- examRegs } yield ExamId(examId) -> fromCassandraToModel(
-        examReg.headOption, versions(examId).headOption.map(_.version)
+        examReg.headOption, versions.get(examId).flatMap(_.headOption).map(_.version)
       )
     }
   }
@@ -483,22 +484,24 @@ trait CassandraExamRegistrationsStorage extends ExamRegistrationsStorage {
     slotNoIn: ExamSlotNo, examGroupNoOut: ExamGroupNo,
     slotNoOut: ExamSlotNo, doAdd: Boolean
   ): Future[Ack] = logIt("addExchangeStats") {
-    // Both counters are updated concurrently; only the exchange-out update is returned
+    // Both counters are updated concurrently; the result waits for both
     if (doAdd) {
-      for {
+      val exchangeIn = for {
         // The "in" counter is keyed on examGroupNoIn and slotNoIn, the "out" counter on
         // examGroupNoOut and slotNoOut.
         _ <- exam_stats.incrementWantExchangeIn(examId.value, examGroupNoIn.value, slotNoIn.value)
       } yield Ack
       for {
         _ <- exam_stats.incrementWantExchangeOut(examId.value, examGroupNoOut.value, slotNoOut.value)
+        _ <- exchangeIn
       } yield Ack
     } else {
-      for {
+      val exchangeIn = for {
         _ <- exam_stats.decrementWantExchangeIn(examId.value, examGroupNoIn.value, slotNoIn.value)
       } yield Ack
       for {
         _ <- exam_stats.decrementWantExchangeOut(examId.value, examGroupNoOut.value, slotNoOut.value)
+        _ <- exchangeIn
       } yield Ack
     }
   }

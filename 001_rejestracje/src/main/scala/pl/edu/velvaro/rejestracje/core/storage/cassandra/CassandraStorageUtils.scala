@@ -44,6 +44,7 @@ trait CassandraStorageUtils extends StorageUtils {
           student_token_registrations_table.removeRegistrationsByIds(list),
           token_rounds_capabilities_table.removeByRegistrationIds(list),
           token_registration_states_table.remove(list),
+          token_stats.deleteStatsForMany(list),
           // Preferences are looked up first. Each one is then deleted by its userId and
           // onlyFreeTokenRegistrationId.
           preferencesTable.getByFreeTokenRegistrationIds(list) flatMap {

@@ -192,12 +192,12 @@ trait CassandraTokenRegistrationsStorage extends pl.edu.velvaro.rejestracje.core
                                       doAdd: Boolean
                                     ): Future[Ack] = logIt("addExchangeStats") {
     if (doAdd) {
-      token_stats.incrementWantExchangeIn(registrationId.value, courseUnitIdIn.value, classGroupNoIn.value).map(_ => Ack)
-      token_stats.incrementWantExchangeOut(registrationId.value, courseUnitIdOut.value, classGroupNoOut.value).map(_ => Ack)
+      val exchangeIn = token_stats.incrementWantExchangeIn(registrationId.value, courseUnitIdIn.value, classGroupNoIn.value)
+      token_stats.incrementWantExchangeOut(registrationId.value, courseUnitIdOut.value, classGroupNoOut.value).flatMap(_ => exchangeIn).map(_ => Ack)
     }
     else {
-      token_stats.decrementWantExchangeIn(registrationId.value, courseUnitIdIn.value, classGroupNoIn.value).map(_ => Ack)
-      token_stats.decrementWantExchangeOut(registrationId.value, courseUnitIdOut.value, classGroupNoOut.value).map(_ => Ack)
+      val exchangeIn = token_stats.decrementWantExchangeIn(registrationId.value, courseUnitIdIn.value, classGroupNoIn.value)
+      token_stats.decrementWantExchangeOut(registrationId.value, courseUnitIdOut.value, classGroupNoOut.value).flatMap(_ => exchangeIn).map(_ => Ack)
     }
   }
 

@@ -10,7 +10,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes.{ExamGroupNo, ExamSlotNo}
-import pl.edu.velvaro.rejestracje.core.storage.ExamRegistrationsStorage.ExamSlotRegistrationStats
+import pl.edu.velvaro.rejestracje.core.storage.ExamRegistrationsStorage.{ExamSlotRegistrationStats, StudentExamRegistration}
 import pl.edu.velvaro.rejestracje.core.storage.PreferencesStorage.StudentPreferences
 import pl.edu.velvaro.rejestracje.core.storage.{DataStorage, DataStorageContract}
 
@@ -25,6 +25,14 @@ class CassandraDataStorageTest extends DataStorageContract {
       ExamSlotNo(1) -> ExamSlotRegistrationStats(ExamSlotNo(1), 0, 0, 0, 0, 1),
       ExamSlotNo(2) -> ExamSlotRegistrationStats(ExamSlotNo(2), 1, 0, 0, 0, 0))),
       await(storage.loadExamRegistrationStats(e1)))
+  }
+
+  @Test def aRegistrationWithoutItsVersionReadsAsEmpty(): Unit = {
+    val cassandra = CassandraDataStorageTest.storage
+    await(cassandra.student_exam_registrations.updateRegistration(cassandra.fromModelToRawFields(e1, u1, examReg(Some(slot(1, 1))))))
+    await(storage.setStudentExamRegistration(u1, e2, examReg(Some(slot(2, 1)))))
+    assertEquals(Map(e1 -> StudentExamRegistration.empty, e2 -> examReg(Some(slot(2, 1)))),
+      await(storage.loadStudentExamRegistrations(u1, Set(e1, e2))))
   }
 
   @Test def settingPreferencesReplacesTheStoredOnes(): Unit = {
