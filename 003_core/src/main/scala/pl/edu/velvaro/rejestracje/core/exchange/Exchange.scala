@@ -42,7 +42,7 @@ case class Exchange(exchangesTo: Map[ClassGroupKey, Set[(UserId, ClassGroupKey)]
 
   /**
    * In exchangesTo, edges run from a user's target group to their source group. Returns None when
-   * no visited node is reached again.
+   * the start is not reached again.
    */
   def getCycle(start: ClassGroupKey): Option[List[UserEdge]] = Exchange.dfs(start, exchangesTo)
 }
@@ -66,7 +66,7 @@ object Exchange {
   }
 
   // Very simple dfs implementation, works in O(V + E)
-  // If it finds a cycle, it returns some path forming a cycle (not necessarily a simple cycle)
+  // If it finds a cycle through start, it returns the path forming that cycle
   // Otherwise, returns None
   def dfs[V, E](start: V, graph: Map[V, Set[(E, V)]]): Option[List[(E, (V, V))]] = {
     type Path = List[(E, (V, V))] // Format: (label, (from, to))
@@ -118,10 +118,12 @@ object Exchange {
           case (None, x) => x
           case (x, _) => x
         }
-      } else {
-        // We have reached a node which has already been visited,
-        // which means we have closed a cycle
+      } else if (current == start) {
+        // We have come back to the start, which means we have closed a cycle
         Some(path)
+      } else {
+        // Any other visited node closes no cycle through the start
+        None
       }
     }
 

@@ -62,6 +62,10 @@ class RulesTest {
     // each edge leads from a user's target group back to the group the user leaves
     assertTrue(cycle.contains((UserId(1), (b, a))))
     assertEquals(None, closed.remove(UserId(2), b, c).getCycle(a))
+    // two students want to leave c, for a and for b, which two others want to leave for d
+    val d = ClassGroupKey(CourseUnitId(1), ClassGroupNo(4))
+    val converging = new Exchange(Map(), Map()).add(UserId(1), a, d).add(UserId(2), b, d).add(UserId(3), c, a).add(UserId(4), c, b)
+    assertEquals(None, converging.getCycle(d))
   }
 
   val node1 = Address("akka.tcp", "s", "h1", 1)

@@ -210,11 +210,8 @@ trait SlickStudentToken extends SlickStudentTokenRegistrationsQueries {
       "os_id" -> userId, "prz_kod" -> courseId, "cdyd_kod" -> termId, "prgos_id" -> programmeStudentId)
 
   /**
-   * Removes each programme link of the course edition, one change-log entry per link.
+   * Each removed link has written its own change-log entry.
    */
   protected def onCourseProgrammeStudentsRemoved(userId: UserId, courseId: CourseId, termId: TermId,
-                                                 now: DateTime): DBIO[Unit] =
-    _loadCourseProgrammeStudentIdsCQ(userId, courseId, termId).result.flatMap { programmeStudentIds =>
-      DBIO.seq(programmeStudentIds.map(_removeCourseProgrammeStudent(userId, courseId, termId, _, now)): _*)
-    }
+                                                 now: DateTime): DBIO[Unit] = done
 }

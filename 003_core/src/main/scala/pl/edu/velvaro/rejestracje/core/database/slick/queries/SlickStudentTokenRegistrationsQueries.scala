@@ -324,7 +324,8 @@ trait SlickStudentTokenRegistrationsQueries {
   protected def _removeCourseProgrammeStudents(userId: UserId, courseId: CourseId, termId: TermId, now: DateTime) = {
     val action = _loadCourseProgrammeStudentIdsCQ(userId, courseId, termId).result
       .flatMap { programmeStudentIds =>
-        onCourseProgrammeStudentsRemoved(userId, courseId, termId, now)
+        DBIO.seq(programmeStudentIds.map(_removeCourseProgrammeStudent(userId, courseId, termId, _, now)): _*)
+          .andThen(onCourseProgrammeStudentsRemoved(userId, courseId, termId, now))
       }
 
     action.transactionally
