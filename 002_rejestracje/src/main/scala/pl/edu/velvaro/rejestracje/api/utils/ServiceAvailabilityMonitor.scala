@@ -61,5 +61,6 @@ class ServiceAvailabilityMonitor(
     noOfMigrations match {
       case 0 if isNotAvailable => makeAvailable()
       case x if x > 0 && !isNotAvailable => makeNotAvailable()
+      case _ =>
     }
 }

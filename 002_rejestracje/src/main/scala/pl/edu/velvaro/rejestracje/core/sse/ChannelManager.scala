@@ -28,7 +28,7 @@ class ChannelManager(statsd: StatsDClient) extends Actor with ActorLogging with 
    */
   var studentsChannels: Map[UserId, Map[ActorRef, Int]] = Map[UserId, Map[ActorRef, Int]]().withDefaultValue(Map.empty)
   var channels: Map[ActorRef, UserId] = Map()
-  var openedChannels = 0
+  @volatile var openedChannels = 0
 
   val cancelReportStats = context.system.scheduler
     .schedule(Duration.Zero, 1.minute)(reportStats())(context.dispatcher)

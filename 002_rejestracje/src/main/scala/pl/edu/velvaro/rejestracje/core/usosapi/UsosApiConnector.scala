@@ -38,6 +38,8 @@ class UsosApiConnector(implicit statsd: StatsDClient, config: Config) extends Ac
      .setRequestTimeout(requestTimeoutMs)
   )
 
+  override def postStop(): Unit = http.shutdown()
+
   def receive: Actor.Receive = {
     case Users.User(asUserId, userId) =>
       (wrap(s"User($asUserId, $userId)") {

@@ -20,6 +20,8 @@ import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes._
 import pl.edu.velvaro.rejestracje.core.event.Events.NotifyById
 import pl.edu.velvaro.rejestracje.core.runner.RegistrationRunnersTest._
 import pl.edu.velvaro.rejestracje.core.runner.RegistrationState._
+import pl.edu.velvaro.rejestracje.core.runner.token.DirectTokenRegistrationRunner
+import pl.edu.velvaro.rejestracje.core.runner.token.DirectTokenRegistrationRunner.{GetRegistrationsData, MessageEnvelope}
 import pl.edu.velvaro.rejestracje.core.sse.ChannelManager
 import pl.edu.velvaro.rejestracje.core.storage.ExamRegistrationsStorage.StudentExamRegistration
 import pl.edu.velvaro.rejestracje.core.storage.RegistrationStatesStorage._
@@ -27,7 +29,7 @@ import pl.edu.velvaro.rejestracje.core.storage.TokenRegistrationsStorage.{Studen
 import pl.edu.velvaro.rejestracje.core.student.RegistrationWorker.Exceptions._
 import pl.edu.velvaro.rejestracje.core.student.TokenRegistrationWorker.Exceptions.ClassGroupLimitE
 import pl.edu.velvaro.rejestracje.core.student.action.exam.{ExamRegistrationAction => E}
-import pl.edu.velvaro.rejestracje.core.student.action.token.{TokenRegistrationAction => T}
+import pl.edu.velvaro.rejestracje.core.student.action.token.{TokenDirectRegistrationAction, TokenRegistrationAction => T}
 import pl.edu.velvaro.rejestracje.core.student.notification.NotificationMessages
 
 class StudentTest {
@@ -137,6 +139,34 @@ class StudentTest {
     assertEquals(Seq(Ack, ClassGroupLimitE(), Ack), Seq(act(1100, T.WantExchange(r8d, key(direct, g2), key(direct, g3), 0)), want(1102, g3), want(1102, g2)))
     assertEquals(Map(UserId(1100) -> Map(direct -> g3), UserId(1101) -> Map(direct -> g1), UserId(1102) -> Map(direct -> g2)),
       await(database.loadRegisteredStudents(r8d)))
+  }
+
+  @Test def directRunnerGivesBackRefusedPlacesAndAnswersEveryMessage(): Unit = {
+    val (r8e, now, other) = (RegistrationId("R8E"), DateTime.now, CourseUnitId(1103))
+    // the registration's only round has ended
+    insert(
+      table("DZ_REJESTRACJE_ZETONOWE", "opis kod czy_podpiecia_wymagane status jed_org_kod rodzaj", "R8E R8E 0 A F8 Z"),
+      table("DZ_TURY_REJESTRACJI_ZETONOWYCH", "data_od data_do id czy_dedykowane czy_gielda czy_tylko_uprawnieni nazwa rej_kod",
+        s"${at(now.minusDays(2))} ${at(now.minusDays(1))} 1103 0 1 0 T R8E"),
+      table("DZ_TYPY_ZETONOW", "opis kod czy_aktywny", "T8E T8E 1"),
+      table("DZ_CENY_ZETONOW", "rej_kod tzet_kod", "R8E T8E"),
+      table("DZ_PRZEDMIOTY_W_REJESTRACJI_ZETONOWEJ", "prz_kod rej_kod status cdyd_kod", "C8-X R8E A T8"),
+      table("DZ_ZAJECIA_CYKLI", "tzaj_kod prz_kod id cdyd_kod", "CW C8-X 1103 T8"),
+      table("DZ_GRUPY", "limit_miejsc zaj_cyk_id nr", "2 1103 1", "1 1103 2"),
+      table("DZ_ZETONY_ZAJEC", "liczba zaj_cyk_id tzet_kod", "1 1103 T8E"),
+      table("DZ_ZETONY_OSOB", "liczba czy_anulowano limit_zet tzet_kod os_id", "2 0 2 T8E 1100", "2 0 2 T8E 1101"))
+    def want(user: Long) = act(user, T.WantRegister(r8e, key(other, g1), 0, None))
+    // the database refuses the same group twice; the place stays free for another student
+    assertEquals(Ack, want(1100))
+    assertTrue(want(1100).isInstanceOf[java.sql.SQLException])
+    assertEquals(Ack, want(1101))
+    assertEquals(Ack, act(1100, T.WantExchange(r8e, key(other, g1), key(other, g2), 0)))
+
+    def region(message: Any) = Try(await(DirectTokenRegistrationRunner.getRegion()(system) ? message)).recover { case e => e }.get
+    assertEquals(Ack, region(TokenDirectRegistrationAction(r8e, UserId(1101), T.WantUnregister(r8e, key(other, g1)))))
+    assertEquals(Map(UserId(1100) -> Map(other -> g2)), await(database.loadRegisteredStudents(r8e)))
+    // a runner whose registration cannot be loaded answers with the failure
+    assertTrue(region(MessageEnvelope(RegistrationId("R8-NONE"), GetRegistrationsData())).isInstanceOf[NoSuchElementException])
   }
 
   @Test def channelGetsStatesThenTheLogout(): Unit = {

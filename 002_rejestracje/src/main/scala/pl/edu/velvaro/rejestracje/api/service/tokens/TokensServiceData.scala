@@ -72,10 +72,10 @@ object TokensServiceData {
      */
     def nextRound: Option[TokenRegistrationRound] = this.rounds.find(_.dateFrom > DateTime.now)
     /**
-     * This takes the first round in `rounds` order that has already ended. Which ended round that
-     * is depends entirely on the order of the sequence.
+     * This takes the last round in `rounds` order that has already ended. It gives the most recent
+     * ended round only when `rounds` is sorted by dateFrom.
      */
-    def previousRound: Option[TokenRegistrationRound] = this.rounds.find(_.dateTo < DateTime.now)
+    def previousRound: Option[TokenRegistrationRound] = this.rounds.reverse.find(_.dateTo < DateTime.now)
 
     /**
      * The three finders each read the clock on their own, so they may see slightly different

@@ -116,12 +116,13 @@ abstract class RegistrationRunnersMaster[T](selfAddress: Address) extends Actor
         )
       }
 
-    case Terminated(runner) =>
+    case terminated @ Terminated(runner) =>
       val runnerId = getRunnerId(runner)
       log.debug(s"Terminated($runnerId)")
 
-      // Remove the runner from whichever slave holds it
-      slaves = slaves.transformValues { slaveState =>
+      // Remove the runner from whichever slave holds it; a runner lost with its node stays, so that
+      // the slave's own Terminated starts it again
+      if (!terminated.addressTerminated) slaves = slaves.transformValues { slaveState =>
         slaveState.copy(
           activeRunners = slaveState.activeRunners - runnerId
         )

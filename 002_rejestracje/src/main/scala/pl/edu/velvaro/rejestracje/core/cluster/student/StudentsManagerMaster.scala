@@ -52,7 +52,8 @@ final class StudentsManagerMaster(selfAddress: Address,
   def receive = receiveSlaveAddresses orElse {
     case ConnectSlave(slave, students) =>
       connectSlave(slave, students)
-    case Terminated(slave) =>
+    // A student's termination waits in the stash until online.
+    case Terminated(slave) if slaves contains slave =>
       slaveTerminated(slave)
     case _ =>
       stash()
@@ -75,7 +76,7 @@ final class StudentsManagerMaster(selfAddress: Address,
               unstashAll()
               become(online)
             }
-          case Terminated(slave) =>
+          case Terminated(slave) if slaves contains slave =>
             slaveTerminated(slave)
             if (addresses.size == slaves.size) {
               log.info("Online")
@@ -181,6 +182,8 @@ final class StudentsManagerMaster(selfAddress: Address,
                  s"with ${students.size} students")
         slaves += slave -> SlaveState(Map.empty, students)
         watch(slave)
+        // Its running students are watched too, so that their termination removes them.
+        students.values.foreach(watch)
         deployer.addAddress(slaveAddress,
                             students.keySet)
       }

@@ -35,7 +35,7 @@ class StudentsManagerSlave(
   val clusterConfig = config.getConfig("registrations.cluster")
   implicit val backoff = new Backoff(clusterConfig.getConfig("backoff"))(system.scheduler, implicitly)
   var master: ActorRef = _
-  var students = Map[UserId, ActorRef]()
+  @volatile var students = Map[UserId, ActorRef]()
   val cancelReportStats =
     system.scheduler.schedule(Duration.Zero, 1.minute)(reportStats())
 
@@ -108,12 +108,12 @@ class StudentsManagerSlave(
       reportStats()
 
     case NotifyById(examId: ExamId, msg) =>
+      // Captures the map and the sender before the callbacks run, since the future completes off
+      // the actor's thread.
+      val (current, origin) = (students, sender())
       database
         .loadStudentsForExam(examId)
         .map { userIds =>
-          // Captures the map before the callback runs, since the future completes off the actor's
-          // thread.
-          val current = students
           userIds.flatMap(current.get)
         }
         .recover {
@@ -121,9 +121,9 @@ class StudentsManagerSlave(
           // than none.
           case error =>
             log.error(error, s"Could not load students for exam $examId")
-            students.values
+            current.values
         }
-        .map { _.foreach(_ forward msg) }
+        .map { _.foreach(_.tell(msg, origin)) }
 
     case NotifyById(_: RegistrationId, msg) =>
       students.values.foreach(_ forward msg)

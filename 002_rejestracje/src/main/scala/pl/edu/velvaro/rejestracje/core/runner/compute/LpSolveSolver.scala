@@ -46,7 +46,7 @@ class LpSolveSolver extends LPSolver {
 
     val (columns, values) = modelObj.unzip
     problem.setObjFnex(
-      columnsCount,
+      modelObj.size,
       values.map(_.toDouble).toArray,
       columns.toArray
     )

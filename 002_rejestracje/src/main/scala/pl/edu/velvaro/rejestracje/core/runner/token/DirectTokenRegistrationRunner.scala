@@ -1,9 +1,9 @@
 package pl.edu.velvaro.rejestracje.core.runner.token
 
 import scala.concurrent.{ ExecutionContext, Future }
-import scala.util.Try
+import scala.util.{ Failure, Try }
 
-import akka.actor.{ Actor, ActorLogging, ActorRef, ActorSystem, Props, Stash }
+import akka.actor.{ Actor, ActorLogging, ActorRef, ActorSystem, PoisonPill, Props, Stash, Status }
 import akka.cluster.sharding.{ ClusterSharding, ClusterShardingSettings, ShardRegion }
 import akka.pattern.pipe
 
@@ -15,6 +15,7 @@ import pl.edu.velvaro.rejestracje.core.database.RowTypes.CourseUnitTokens
 import pl.edu.velvaro.rejestracje.core.datatypes.SimpleDataTypes._
 import pl.edu.velvaro.rejestracje.core.exchange.Exchange
 import pl.edu.velvaro.rejestracje.core.storage._
+import pl.edu.velvaro.rejestracje.core.student.TokenDirectRegistrationWorker
 import pl.edu.velvaro.rejestracje.core.student.TokenRegistrationWorker.Exceptions.ClassGroupLimitE
 import pl.edu.velvaro.rejestracje.core.student.action.token.TokenDirectRegistrationAction
 import pl.edu.velvaro.rejestracje.core.student.sse.ChannelBroadcaster
@@ -84,12 +85,19 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
       pipe(f) to self
 
       // Only a RunnerState ends the loading phase. Every other message, including any further
-      // envelopes, is stashed until then.
+      // envelopes, is stashed until then. A failed load answers the stashed messages with its
+      // failure and stops the runner, so that the next message loads anew.
       context.become {
         case state: RunnerState =>
           this.state = state
           unstashAll()
           context.become(online)
+
+        case failure: Status.Failure =>
+          log.error(failure.cause, s"Could not load registration $registrationId")
+          unstashAll()
+          context.become { case _ => sender() ! failure }
+          self ! PoisonPill
 
         case _ => stash()
       }
@@ -134,13 +142,34 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
       case _: GetRegistrationsData =>
         sender() ! state.registrationData
 
-      // Removing userId drops every course unit recorded for that user, not only this group.
+      // The place is given back once the database has removed the student from the group; the
+      // student's other course units stay.
       case ActionCompleted(UnRegistrationAction(userId, key, _)) =>
         state = state.copy(
           participantsCounts = updateMap(state.participantsCounts, key.courseUnitId, key.classGroupNo, _ - 1),
           freePlaces = updateMap(state.freePlaces, key.courseUnitId, key.classGroupNo, _ + 1),
-          participants = state.participants - userId
+          participants = state.participants + (userId -> (state.participants.getOrElse(userId, Map()) - key.courseUnitId))
         )
+
+      // Registrations and exchanges counted their places before the database step.
+      case _: ActionCompleted =>
+
+      // A place taken for an action that the database then refused is given back.
+      case ActionFailed(RegistrationAction(_, key, _, _, _)) =>
+        state = state.copy(
+          participantsCounts = updateMap(state.participantsCounts, key.courseUnitId, key.classGroupNo, _ - 1),
+          freePlaces = updateMap(state.freePlaces, key.courseUnitId, key.classGroupNo, _ + 1)
+        )
+
+      case ActionFailed(ExchangeAction(_, source, target, _, _, _)) =>
+        def move(map: Map[CourseUnitId, Map[ClassGroupNo, Int]], toSource: Int => Int, toTarget: Int => Int) =
+          updateMap(updateMap(map, source.courseUnitId, source.classGroupNo, toSource), target.courseUnitId, target.classGroupNo, toTarget)
+        state = state.copy(participantsCounts = move(state.participantsCounts, _ + 1, _ - 1),
+          freePlaces = move(state.freePlaces, _ - 1, _ + 1))
+
+      // An action sent without the worker that translates it gets one, which replies to its sender.
+      case TokenDirectRegistrationAction(_, userId, tokenAction) =>
+        context.actorOf(Props(classOf[TokenDirectRegistrationWorker], userId, tokenAction, sender(), database))
 
       case action: DirectAction =>
         implicit val executionContext: ExecutionContext = context.dispatcher
@@ -170,9 +199,9 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
       case _ => Future.failed(new Exception("Invalid action"))
     })).flatMap(identity)
 
-    // ActionCompleted goes to self only when the database step succeeds. The caller still receives
-    // the unmapped result f.
-    val g = f map { _ => ActionCompleted(action) }
+    // ActionCompleted goes to self, in its envelope, only when the database step succeeds. The
+    // caller still receives the unmapped result f.
+    val g = f map { _ => MessageEnvelope(thisRegistrationId, ActionCompleted(action)) }
     g pipeTo self
 
     f
@@ -181,14 +210,14 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
   def executeExchange(userId: UserId, sourceClassGroupKey: ClassGroupKey,
                       targetClassGroupKey: ClassGroupKey): Future[Ack] = {
     state = state.copy(exchange = state.exchange.removeAll(userId, sourceClassGroupKey, targetClassGroupKey))
-    // This throws if the target course unit has no token entry. currentRound.get below likewise
-    // throws when there is no current round.
+    // This throws if the target course unit has no token entry. Without a current round the
+    // exchange is not limited to entitled students.
     val tokens = state.courseUnitsTokens(targetClassGroupKey.courseUnitId)
 
     database.exchangeStudentBetweenClassGroups(userId,
       sourceClassGroupKey.courseUnitId, sourceClassGroupKey.classGroupNo,
       targetClassGroupKey.courseUnitId, targetClassGroupKey.classGroupNo,
-      tokens._1, tokens._2, false, state.registrationData.currentRound.get.isOnlyEntitled
+      tokens._1, tokens._2, false, state.registrationData.currentRound.exists(_.isOnlyEntitled)
     )
   }
 
@@ -203,6 +232,7 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
       state = state.copy(participantsCounts = move(state.participantsCounts, _ - 1, _ + 1),
         freePlaces = move(state.freePlaces, _ + 1, _ - 1))
       executeExchange(action.userId, action.sourceGroupKey, action.targetGroupKey)
+        .andThen { case Failure(_) => self ! MessageEnvelope(thisRegistrationId, ActionFailed(action)) }
     } else {
       state = state.copy(exchange = state.exchange.add(action.userId, action.sourceGroupKey, action.targetGroupKey))
 
@@ -225,12 +255,7 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
   }
 
   private def processUnRegisterAction(action: UnRegistrationAction): Future[Ack] = {
-    val participantsCounts =
-      updateMap(state.participantsCounts, action.key.courseUnitId, action.key.classGroupNo, _ - 1)
-    val freePlaces =
-      updateMap(state.freePlaces, action.key.courseUnitId, action.key.classGroupNo, _ + 1)
-    state = state.copy(participantsCounts = participantsCounts, freePlaces = freePlaces)
-
+    // The place is counted free when the unregistration has completed.
     database.unregisterStudentFromClassGroup(
       action.userId, action.key.courseUnitId, action.key.classGroupNo,
       state.registrationData.currentRound.exists(_.isOnlyEntitled)
@@ -253,7 +278,7 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
       .getOrElse(map)
   }
 
-  private def processRegisterAction(action: RegistrationAction): Future[Ack] = {
+  private def processRegisterAction(action: RegistrationAction)(implicit executionContext: ExecutionContext): Future[Ack] = {
     // The check is <= 0, so groups with negative free places also reject registrations.
     if (state.freePlaces(action.classGroupKey.courseUnitId)(action.classGroupKey.classGroupNo) <= 0) {
       Future.failed(new ClassGroupLimitE())
@@ -269,7 +294,7 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
         action.courseUnitTokens.tokenTypeId, action.courseUnitTokens.count, false,
         action.courseLink.map(_.programmeStudentId),
         action.courseLink.flatMap(_.stageStudentId)
-      )
+      ).andThen { case Failure(_) => self ! MessageEnvelope(thisRegistrationId, ActionFailed(action)) }
     }
   }
 }
@@ -299,6 +324,8 @@ object DirectTokenRegistrationRunner {
 
   case class ActionCompleted(action: DirectAction)
 
+  case class ActionFailed(action: DirectAction)
+
   /**
   * Exceptional action, only for abandoning exchange
   */
@@ -316,8 +343,8 @@ object DirectTokenRegistrationRunner {
 
   val extractMessageId: ShardRegion.ExtractEntityId = {
     // Both message kinds use registrationId.value as the entity id, so they reach the same runner.
-    // Actions are forwarded without an envelope.
-    case cmd: TokenDirectRegistrationAction => (cmd.registrationId.value, cmd)
+    // Actions are forwarded in an envelope too.
+    case cmd: TokenDirectRegistrationAction => (cmd.registrationId.value, MessageEnvelope(cmd.registrationId, cmd))
     case MessageEnvelope(registrationId, payload) => (registrationId.value, MessageEnvelope(registrationId, payload))
   }
 

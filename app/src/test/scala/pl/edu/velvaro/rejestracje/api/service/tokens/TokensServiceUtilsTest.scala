@@ -92,6 +92,9 @@ class TokensServiceUtilsTest {
     val Seq(ended, next) = registration.rounds
     assertEquals((RegistrationRoundId(2), RegistrationRoundId(1), Set(), Set(Tokens(6, LangDict("Zetony"), zet))), (ended.id, next.id, ended.tokens, next.tokens))
     assertEquals(TokenRegistrationState(r1, RegistrationState.SuspendedRegistration, Some(ended.dateTo), Some(next.dateFrom), 0), registration.currentState)
+    // of two ended rounds, the state tells the end of the later one
+    val earlier = ended.copy(dateFrom = ended.dateFrom.minusDays(10), dateTo = ended.dateTo.minusDays(10))
+    assertEquals(registration.currentState, registration.copy(rounds = Seq(earlier, ended, next)).currentState)
     assertEquals(wmi, await(utils.getSimpleTokenRegistration(r1)).faculty)
 
     // credits valid in 2024Z: the default and the programme's own
