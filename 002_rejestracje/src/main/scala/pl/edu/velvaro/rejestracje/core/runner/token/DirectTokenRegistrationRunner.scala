@@ -156,16 +156,11 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
 
       // A place taken for an action that the database then refused is given back.
       case ActionFailed(RegistrationAction(_, key, _, _, _)) =>
-        state = state.copy(
-          participantsCounts = updateMap(state.participantsCounts, key.courseUnitId, key.classGroupNo, _ - 1),
-          freePlaces = updateMap(state.freePlaces, key.courseUnitId, key.classGroupNo, _ + 1)
-        )
+        takePlaces(key, -1)
 
       case ActionFailed(ExchangeAction(_, source, target, _, _, _)) =>
-        def move(map: Map[CourseUnitId, Map[ClassGroupNo, Int]], toSource: Int => Int, toTarget: Int => Int) =
-          updateMap(updateMap(map, source.courseUnitId, source.classGroupNo, toSource), target.courseUnitId, target.classGroupNo, toTarget)
-        state = state.copy(participantsCounts = move(state.participantsCounts, _ + 1, _ - 1),
-          freePlaces = move(state.freePlaces, _ - 1, _ + 1))
+        takePlaces(source, 1)
+        takePlaces(target, -1)
 
       // An action sent without the worker that translates it gets one, which replies to its sender.
       case TokenDirectRegistrationAction(_, userId, tokenAction) =>
@@ -226,11 +221,8 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
     // recorded as wanted and may complete as part of a cycle.
     if (state.freePlaces(action.targetGroupKey.courseUnitId)(action.targetGroupKey.classGroupNo) > 0) {
       // The student's place moves from the source group to the target, as registrations count it.
-      def move(map: Map[CourseUnitId, Map[ClassGroupNo, Int]], source: Int => Int, target: Int => Int) =
-        updateMap(updateMap(map, action.sourceGroupKey.courseUnitId, action.sourceGroupKey.classGroupNo, source),
-          action.targetGroupKey.courseUnitId, action.targetGroupKey.classGroupNo, target)
-      state = state.copy(participantsCounts = move(state.participantsCounts, _ - 1, _ + 1),
-        freePlaces = move(state.freePlaces, _ + 1, _ - 1))
+      takePlaces(action.sourceGroupKey, -1)
+      takePlaces(action.targetGroupKey, 1)
       executeExchange(action.userId, action.sourceGroupKey, action.targetGroupKey)
         .andThen { case Failure(_) => self ! MessageEnvelope(thisRegistrationId, ActionFailed(action)) }
     } else {
@@ -277,6 +269,15 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
       .map(value => map + (courseUnitId -> (map(courseUnitId) + (classGroupNo -> value))))
       .getOrElse(map)
   }
+
+  /**
+   * Counts n more participants of the group and n fewer free places.
+   */
+  private def takePlaces(key: ClassGroupKey, n: Int): Unit =
+    state = state.copy(
+      participantsCounts = updateMap(state.participantsCounts, key.courseUnitId, key.classGroupNo, _ + n),
+      freePlaces = updateMap(state.freePlaces, key.courseUnitId, key.classGroupNo, _ - n)
+    )
 
   private def processRegisterAction(action: RegistrationAction)(implicit executionContext: ExecutionContext): Future[Ack] = {
     // The check is <= 0, so groups with negative free places also reject registrations.
