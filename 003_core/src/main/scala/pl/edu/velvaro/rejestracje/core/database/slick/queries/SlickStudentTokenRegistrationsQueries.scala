@@ -58,9 +58,9 @@ trait SlickStudentTokenRegistrationsQueries {
 
   protected def _loadClassGroupParticipantQ(userId: Rep[UserId], courseUnitId: Rep[CourseUnitId])
     : Query[ClassGroupParticipants, ClassGroupParticipant, Seq] =
-    classGroupParticipants.filter { classGroupParticipants =>
-      classGroupParticipants.userId === userId &&
-        classGroupParticipants.courseUnitId === courseUnitId
+    classGroupParticipants.filter { classGroupParticipant =>
+      classGroupParticipant.userId === userId &&
+        classGroupParticipant.courseUnitId === courseUnitId
     }
 
   /**
