@@ -99,8 +99,7 @@ trait CassandraTokenRegistrationsStorage extends pl.edu.velvaro.rejestracje.core
     student_token_registrations_table.getRegistrationForUser(registrationId.value, userId.value).map { result =>
       // When the user has no row, result.get throws and the returned future fails with
       // NoSuchElementException.
-      val deserialised = JsonParser(result.get).convertTo[StudentTokenRegistrationTemp]
-      fromCassandraToModel(deserialised)
+      fromCassandraToModel(JsonParser(result.get).convertTo[StudentTokenRegistrationTemp])
     }
   }
 
@@ -126,7 +125,7 @@ trait CassandraTokenRegistrationsStorage extends pl.edu.velvaro.rejestracje.core
       // Each user has at most one row per registration (userId is part of the primary key), so
       // every group holds exactly one row.
       results.groupBy(_.userId).map {
-        case (key: Long, listOfValues: List[pl.edu.velvaro.rejestracje.core.storage.cassandra.CassandraTokenRegistrationStorage.StudentTokenRegistrationRow]) =>
+        case (key: Long, listOfValues: List[StudentTokenRegistrationRow]) =>
           (UserId(key), fromCassandraToModel(JsonParser(listOfValues.head.studentTokenRegistration).convertTo[StudentTokenRegistrationTemp]))
       }.toSeq
     }.map { studentTokenRegistrations =>
@@ -239,7 +238,7 @@ trait CassandraTokenRegistrationsStorage extends pl.edu.velvaro.rejestracje.core
   override def loadTokenRegistrationStats(registrationId: RegistrationId): Future[Map[CourseUnitId, Map[ClassGroupNo, ClassGroupRegistrationStats]]] = logIt("loadTokenRegistrationStats") {
     token_stats.getStats(registrationId.value).map { listOfStats =>
       listOfStats.groupBy(stats => stats.courseUnitId).map {
-        case (courseUnitId: Long, unitStats: List[pl.edu.velvaro.rejestracje.core.storage.cassandra.CassandraTokenRegistrationStorage.TokenRegistrationStat]) =>
+        case (courseUnitId: Long, unitStats: List[TokenRegistrationStat]) =>
           // courseUnitId and classGroupNo are both clustering keys, so each inner group holds
           // exactly one row.
           CourseUnitId(courseUnitId) -> unitStats.groupBy(stats => stats.classGroupNo).map {
