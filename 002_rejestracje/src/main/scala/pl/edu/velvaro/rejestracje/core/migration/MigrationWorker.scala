@@ -60,9 +60,7 @@ class MigrationWorker(database: Database, dataStorage: DataStorage) extends Acto
   def wrap[T](description: String)(future: => Future[T]): Future[T] = {
     log.debug(description)
 
-    val ret = future
-
-    ret andThen {
+    future andThen {
       case Success(_) =>
         log.debug(s"""$description: success""")
       case Failure(e) =>

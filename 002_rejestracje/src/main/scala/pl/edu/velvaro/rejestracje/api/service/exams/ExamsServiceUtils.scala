@@ -116,13 +116,13 @@ class ExamsServiceUtils(
                     ExamGroupRegistrationStats(
                         examGroupNo,
                         groupStats.map {
-                            case (examSlotNo, noToStats) =>
+                            case (examSlotNo, slotStats) =>
                                 ExamSlotRegistrationStats(
                                     examSlotNo,
-                                    noToStats.wantRegisterCount,
-                                    noToStats.wantExchangeInCount,
-                                    noToStats.wantExchangeOutCount,
-                                    noToStats.wantUnregisterCount,
+                                    slotStats.wantRegisterCount,
+                                    slotStats.wantExchangeInCount,
+                                    slotStats.wantExchangeOutCount,
+                                    slotStats.wantUnregisterCount,
                                     registrationsData.registered.filter { _._2 == ((examGroupNo, examSlotNo)) }.size
                                 )
                         }.toSeq

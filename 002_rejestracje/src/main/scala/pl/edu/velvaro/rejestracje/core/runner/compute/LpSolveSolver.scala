@@ -62,7 +62,7 @@ class LpSolveSolver extends LPSolver {
           howManyNonZeroColumns,
           rowValues.map(_.toDouble).toArray,
           rowColumns.toArray,
-          3,
+          LpSolve.EQ,
           lowerLimit.toDouble
         )
       } else {
@@ -70,7 +70,7 @@ class LpSolveSolver extends LPSolver {
           howManyNonZeroColumns,
           rowValues.map(_.toDouble).toArray,
           rowColumns.toArray,
-          2,
+          LpSolve.GE,
           lowerLimit.toDouble
         )
 
@@ -79,7 +79,7 @@ class LpSolveSolver extends LPSolver {
             howManyNonZeroColumns,
             rowValues.map(_.toDouble).toArray,
             rowColumns.toArray,
-            1,
+            LpSolve.LE,
             upperLimit.toDouble
           )
         }
@@ -101,8 +101,8 @@ class LpSolveSolver extends LPSolver {
 
     try {
       val resultCode = problem.solve()
-      // Only 0 (optimal) is accepted; suboptimal or infeasible results throw.
-      if (resultCode != 0)
+      // Only OPTIMAL is accepted; suboptimal or infeasible results throw.
+      if (resultCode != LpSolve.OPTIMAL)
         throw new Exception(s"Failed to find solution, lp_solve error code is $resultCode")
 
       // Array index i is lp_solve column i+1, so keys return to 0-based.

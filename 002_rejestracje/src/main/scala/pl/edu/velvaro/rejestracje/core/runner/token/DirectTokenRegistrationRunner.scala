@@ -170,7 +170,7 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
         implicit val executionContext: ExecutionContext = context.dispatcher
         // sender() is read now, while the message is handled, so the Ack or failure (such as
         // ClassGroupLimitE) goes to this caller rather than to replyTo.
-        pipe(processAction(action)) pipeTo sender()
+        processAction(action) pipeTo sender()
 
       case AbandonAction(ExchangeAction(userId, sourceGroupKey, targetGroupKey, _, _, _)) =>
         state = state.copy(exchange = state.exchange.remove(userId, sourceGroupKey, targetGroupKey))
@@ -196,8 +196,7 @@ class DirectTokenRegistrationRunner(database: Database, dataStorage: DataStorage
 
     // ActionCompleted goes to self, in its envelope, only when the database step succeeds. The
     // caller still receives the unmapped result f.
-    val g = f map { _ => MessageEnvelope(thisRegistrationId, ActionCompleted(action)) }
-    g pipeTo self
+    f map { _ => MessageEnvelope(thisRegistrationId, ActionCompleted(action)) } pipeTo self
 
     f
   }
@@ -362,10 +361,9 @@ object DirectTokenRegistrationRunner {
   }
 
   /**
-   * The literal must equal name. Call this only after initDirectRegistrations has started the
-   * region on this system.
+   * Call this only after initDirectRegistrations has started the region on this system.
    */
-  def getRegion()(implicit system: ActorSystem): ActorRef = ClusterSharding(system).shardRegion("DirectTokenRegistrationRunner")
+  def getRegion()(implicit system: ActorSystem): ActorRef = ClusterSharding(system).shardRegion(name)
 
   def initDirectRegistrations(system: ActorSystem, database: Database, dataStorage: DataStorage, actorLookup: ActorLookup) {
     ClusterSharding(system).start(

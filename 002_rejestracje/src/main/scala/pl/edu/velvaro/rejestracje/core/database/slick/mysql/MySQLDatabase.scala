@@ -59,7 +59,7 @@ class MySQLDatabase(implicit val executionContext: ExecutionContext,
   def insertToTables(tablesWithRowsOfColumnsAndValues: Map[String, Seq[Map[String, String]]]): Future[Ack.type] =
     db.run(
       DBIO.sequence(
-        tablesWithRowsOfColumnsAndValues.keys.flatMap(anonfunInsertToTables1(tablesWithRowsOfColumnsAndValues))
+        tablesWithRowsOfColumnsAndValues.keys.flatMap(rowInserts(tablesWithRowsOfColumnsAndValues))
       ).transactionally
     ).map(_ => Ack)
 
@@ -67,14 +67,14 @@ class MySQLDatabase(implicit val executionContext: ExecutionContext,
     // Inserting starts only after truncation completes. Tables mapped to an empty row list are
     // still emptied.
     truncateTables(tablesWithRowsOfColumnsAndValues.keySet)
-      .flatMap(anonfunInitializeTables1(tablesWithRowsOfColumnsAndValues))
+      .flatMap(insertAfterTruncation(tablesWithRowsOfColumnsAndValues))
   }
 
   /**
    * One insert per row of the table; table and column names are spliced in like the table names
    * above, and the values are bound as parameters.
    */
-  protected def anonfunInsertToTables1(
+  protected def rowInserts(
     tablesWithRowsOfColumnsAndValues: Map[String, Seq[Map[String, String]]]
   )(table: String): Seq[DBIO[Int]] =
     tablesWithRowsOfColumnsAndValues(table).map { row =>
@@ -85,7 +85,7 @@ class MySQLDatabase(implicit val executionContext: ExecutionContext,
       ).asUpdate
     }
 
-  protected def anonfunInitializeTables1(
+  protected def insertAfterTruncation(
     tablesWithRowsOfColumnsAndValues: Map[String, Seq[Map[String, String]]]
   )(truncated: Ack.type): Future[Ack.type] =
     insertToTables(tablesWithRowsOfColumnsAndValues)
