@@ -19,4 +19,4 @@ CREATE USER IF NOT EXISTS 'rejestracje'@'localhost' IDENTIFIED BY 'rejestracje';
 CREATE USER IF NOT EXISTS 'rejestracje'@'127.0.0.1' IDENTIFIED BY 'rejestracje';
 GRANT ALL ON \`$database\`.* TO 'rejestracje'@'localhost', 'rejestracje'@'127.0.0.1';
 SQL
-mysql -uroot "$database" < 002_rejestracje/src/main/resources/schema.sql
+mysql -uroot "$database" < app/src/main/resources/schema.sql
